@@ -1,0 +1,21 @@
+package com.velderia.time;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+/**
+ * 屏幕高度（像素）
+ */
+public class ScreenInfo {
+	private int height;
+
+	public ScreenInfo(Activity activity) {
+		DisplayMetrics metric = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
+		height = metric.heightPixels;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
