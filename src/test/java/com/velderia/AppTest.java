@@ -3,7 +3,9 @@ package com.velderia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,11 +15,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velderia.activity.BaseActivity;
+import com.velderia.activity.MoreAdvertiseActivity;
 import com.velderia.server.AdServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +84,34 @@ public abstract class AppTest {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** The app's prefs "kgg". */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("kgg", 0);
+	}
+
+	/** Opens the first tab as the user does: it caches the base data and, after a fix at lat/lon, lists the ads. */
+	public static MoreAdvertiseActivity openNearby(double lat, double lon) {
+		MoreAdvertiseActivity more = Robolectric.buildActivity(MoreAdvertiseActivity.class).setup().get();
+		fix(lat, lon);
+		idleUntil(() -> prefs().contains("wxts") && prefs().contains("latitude"));
+		return more;
+	}
+
+	/** Posts an ad to the server stand-in the way the forms do (BaseActivity.postData); returns the reply. */
+	public String post(String path, Map<String, String> fields, Map<String, File> files) throws Exception {
+		BaseActivity poster = new BaseActivity() {
+			@Override
+			protected Context getContext() {
+				return this;
+			}
+
+			@Override
+			public void showProgress(boolean isShow) {
+			}
+		};
+		return poster.postData(null, server.baseUrl() + path, fields, files);
 	}
 
 	/** The texts of the shown text views under v, in order. */

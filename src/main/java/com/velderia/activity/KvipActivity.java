@@ -54,8 +54,8 @@ public class KvipActivity extends BaseActivity{
 			String pay = sharePre.getString("vip_pay", "-");
 			if (!pay.equals("-")) {
 				JSONArray jsonArr = new JSONArray(pay);
-				if (jsonArr.length() > 0) yuefeiText.setText(jsonArr.getJSONObject(0).getString("title"));
-				if (jsonArr.length() > 1) nianfeiText.setText(jsonArr.getJSONObject(1).getString("title"));
+				if (jsonArr.length() > 0) yuefeiText.setText(jsonArr.getJSONObject(0).getString("title") + "：" + jsonArr.getJSONObject(0).getString("price") + "元");
+				if (jsonArr.length() > 1) nianfeiText.setText(jsonArr.getJSONObject(1).getString("title") + "：" + jsonArr.getJSONObject(1).getString("price") + "元");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -115,7 +115,9 @@ public class NewErshouSellEditActivity extends BaseActivity {
 				// onRestart shows items_xinjiu[1]. items_diqu[0..2] are the province, city and
 				// area codes sent on upload, and items_diqu[3] is the joined title text shown in
 				// the region field.
+				items_xinjiu.clear();
 				items_xinjiu.add(jsonOBJ.getString("chengse_id"));
+				items_diqu.clear();
 				items_diqu.add(jsonOBJ.getJSONObject("province").getString(
 						"code"));
 				items_diqu.add(jsonOBJ.getJSONObject("city").getString("code"));

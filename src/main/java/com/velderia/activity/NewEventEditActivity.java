@@ -146,6 +146,7 @@ public class NewEventEditActivity extends BaseActivity {
 				JSONObject jsonOBJ = new JSONObject(json_string);
 				edit_title.setText(jsonOBJ.getString("title"));
 				edit_feiyong.setText(getFeiyong(jsonOBJ.getString("is_pay")));
+				isPay = jsonOBJ.getString("is_pay");
 				edit_shijian.setText(jsonOBJ.getString("event_time"));
 				edit_miaoshu.setText(jsonOBJ.getString("account_info"));
 				edit_people.setText(jsonOBJ.getString("contact_name"));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -292,12 +291,10 @@ public class NewEventFindEditActivity extends BaseActivity{
 					Log.i("TestFile","SD card is not avaiable/writeable right now.");
 					return;
 				}
-				Uri uri = data.getData();
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                 if (bitmap != null) {
      				int height = bitmap.getHeight();
      				int width = bitmap.getWidth();
-     				System.out.println("getPath = "+uri.getPath());
      				System.out.println("宽 = "+width+"   ,高 = "+height);
      				// A portrait bitmap is turned 270 degrees so it is stored in landscape. A
      				// 120x160 bitmap becomes 160x120.

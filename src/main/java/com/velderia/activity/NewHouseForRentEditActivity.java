@@ -119,6 +119,7 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 					
 					// Order matters: indices 0, 1 and 2 hold the province, city and area codes,
 					// and the upload reads them by these positions.
+					BaseActivity.items_diqu.clear();
 					BaseActivity.items_diqu.add(jsonOBJ.getJSONObject("province")
 							.getString("code"));
 					BaseActivity.items_diqu.add(jsonOBJ.getJSONObject("city")

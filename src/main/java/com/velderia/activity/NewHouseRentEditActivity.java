@@ -121,6 +121,8 @@ public class NewHouseRentEditActivity extends BaseActivity {
 					// Slot order in these shared lists matters. items_sheshi[0] is the facility id
 					// sent on upload. items_diqu[0..2] are the province, city and area codes, and
 					// items_diqu[3] is the joined title that onRestart shows.
+					BaseActivity.items_sheshi.clear();
+					BaseActivity.items_diqu.clear();
 					BaseActivity.items_sheshi.add(jsonOBJ
 							.getString("peitaosheshi_id"));
 					BaseActivity.items_diqu.add(jsonOBJ.getJSONObject(
@@ -242,7 +244,7 @@ public class NewHouseRentEditActivity extends BaseActivity {
 		}
 		params.put("title",
 				String.valueOf(edit_title.getText().toString().trim()));
-		params.put("address_info ",
+		params.put("address_info",
 				String.valueOf(edit_adress.getText().toString().trim()));
 		params.put("peitaosheshi_id",
 				String.valueOf(BaseActivity.items_sheshi.get(0)));

@@ -126,10 +126,10 @@ public class NewHouseSellEditActivity extends BaseActivity {
 							+ jsonOBJ.getJSONObject("city").getString("title")
 							+ jsonOBJ.getJSONObject("area").getString("title"));
 					edit_address.setText(jsonOBJ.getString("address_info"));
-					edit_jiceng.setText(jsonOBJ.getString("house_floor"));
-					edit_louceng.setText(jsonOBJ.getString("floor_count"));
+					edit_louceng.setText(jsonOBJ.getString("house_floor"));
+					edit_jiceng.setText(jsonOBJ.getString("floor_count"));
 					edit_mianji.setText(jsonOBJ.getString("size"));
-					edit_shoujia.setText(jsonOBJ.getString("house_floor"));
+					edit_shoujia.setText(jsonOBJ.getString("cost"));
 					edit_miaoshu.setText(jsonOBJ.getString("account_info"));
 					edit_people.setText(jsonOBJ.getString("contact_name"));
 					edit_phone.setText(jsonOBJ.getString("contact_tel"));
@@ -137,6 +137,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 					// items_diqu order is fixed: index 0 province code, 1 city code, 2 area code,
 					// 3 the joined display title. The upload reads indices 0 to 2 and onRestart
 					// reads index 3.
+					items_diqu.clear();
 					items_diqu.add(jsonOBJ.getJSONObject("province").getString(
 							"code"));
 					items_diqu
@@ -284,7 +285,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 
 		params.put("size",
 				String.valueOf(edit_mianji.getText().toString().trim()));
-		params.put("acount_info",
+		params.put("account_info",
 				String.valueOf(edit_miaoshu.getText().toString().trim()));
 		params.put("contact_name",
 				String.valueOf(edit_people.getText().toString().trim()));

@@ -117,8 +117,11 @@ public class NewJobEditActivity extends BaseActivity {
 				edit_phone.setText(jsonOBJ.getString("contact_tel"));
 				
 				//对标记进行赋值
+				items_xueli.clear();
 				items_xueli.add(jsonOBJ.getString("education_id"));
+				items_xinzi.clear();
 				items_xinzi.add(jsonOBJ.getString("pay_id"));
+				items_diqu.clear();
 				items_diqu.add(jsonOBJ.getJSONObject("province").getString("code"));
 				items_diqu.add(jsonOBJ.getJSONObject("city").getString("code"));
 				items_diqu.add(jsonOBJ.getJSONObject("area").getString("code"));

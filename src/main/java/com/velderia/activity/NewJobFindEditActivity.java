@@ -130,11 +130,15 @@ public class NewJobFindEditActivity extends BaseActivity
                     edit_phone.setText(jsonOBJ.getString("contact_tel"));
                     // Each picker list keeps the id at index 0 for upload; index 1 holds the
                     // display text (index 3 for region) and is read back in onRestart.
+                    items_jingyan.clear();
                     items_jingyan.add(jsonOBJ.getString("year_id"));
+                    items_xueli.clear();
                     items_xueli.add(jsonOBJ.getString("education_id"));
+                    items_xinzi.clear();
                     items_xinzi.add(jsonOBJ.getString("pay_id"));
                     // Region list order is province code, city code, area code, then the joined
                     // title, matching the reads at indexes 0 to 3 elsewhere.
+                    items_diqu.clear();
                     items_diqu.add(jsonOBJ.getJSONObject("province").getString(
                             "code"));
                     items_diqu.add(jsonOBJ.getJSONObject("city").getString(

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -59,7 +58,6 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 	private WheelMain wheelMain;
 	@SuppressLint("SimpleDateFormat")
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private String FILE_PATH;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -203,7 +201,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 									// leaves the form as it is.
 									if (msg.what == 1) {
 										try {
-											showProgress(false);
+											showProgress(true);
 											upLoadByAsyncHttpClient();
 										} catch (IOException e) {
 											e.printStackTrace();
@@ -579,25 +577,11 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 				// PHOTO_STATE records the chosen option: 10 camera, 20 gallery, 30 cancel.
 				// onRestart reads the gallery value.
 				PHOTO_STATE = 10;
-				DateFormat df = new DateFormat();
-				String str = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-				File f = new File("/sdcard/kgg/");					
-			    f.mkdirs();  
-				FILE_PATH = "/sdcard/kgg/"+str;
-				
 				Intent intent = new Intent();
 				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				File file = new File(FILE_PATH);
-				// Any old file at the target path is removed before the camera writes the
-				// full-size image there through EXTRA_OUTPUT.
-				if (file.exists()) {
-					file.delete();
-				}
-				Uri uri = Uri.fromFile(file);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-				// This uses request code 0. onActivityResult here handles only 11 and 1.
-				startActivityForResult(intent, 0);
+				// Without EXTRA_OUTPUT the photo comes back in "data", handled as request 1.
+				startActivityForResult(intent, 1);
 			}
 		});
 		photoB.setOnClickListener(new OnClickListener() {

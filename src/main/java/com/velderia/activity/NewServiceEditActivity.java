@@ -117,7 +117,7 @@ public class NewServiceEditActivity extends BaseActivity {
 			try {
 				JSONObject jsonOBJ = new JSONObject(json_string);
 				edit_title.setText(jsonOBJ.getString("title"));
-				edit_jiage.setText(jsonOBJ.getString("cost "));
+				edit_jiage.setText(jsonOBJ.getString("cost"));
 				edit_quyu.setText(jsonOBJ.getJSONObject("province").getString(
 						"title")
 						+ jsonOBJ.getJSONObject("city").getString("title")
@@ -126,6 +126,7 @@ public class NewServiceEditActivity extends BaseActivity {
 				edit_people.setText(jsonOBJ.getString("contact_name"));
 				edit_phone.setText(jsonOBJ.getString("contact_tel"));
 
+				items_diqu.clear();
 				items_diqu.add(jsonOBJ.getJSONObject("province").getString(
 						"code"));
 				items_diqu.add(jsonOBJ.getJSONObject("city").getString("code"));

@@ -102,6 +102,7 @@ public class NewServiceFindEditActivity extends BaseActivity {
 					// items_diqu holds the province, city and area codes at indexes 0 to 2 and
 					// their joined titles at index 3. The upload reads 0 to 2 and onRestart reads
 					// 3, so the order must stay.
+					items_diqu.clear();
 					items_diqu.add(jsonOBJ.getJSONObject("province").getString("code"));
 					items_diqu.add(jsonOBJ.getJSONObject("city").getString("code"));
 					items_diqu.add(jsonOBJ.getJSONObject("area").getString("code"));

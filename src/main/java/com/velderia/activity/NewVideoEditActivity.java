@@ -98,9 +98,9 @@ public class NewVideoEditActivity extends BaseActivity implements
 		edit_people = (EditText) findViewById(R.id.newvideo_edit_lianxiren);
 		edit_phone = (EditText) findViewById(R.id.newvideo_edit_phone);
 		edit_phone.setText(sharePre.getString("phone", ""));
-		// Region codes are appended to the shared BaseActivity.items_diqu in province, city, area
-		// order, since the upload reads them back by index 0 to 2. Any parse error is swallowed,
-		// so fields and codes may be only partly filled.
+		// Region codes replace the shared BaseActivity.items_diqu in province, city, area order,
+		// since the upload reads them back by index 0 to 2. Any parse error is swallowed, so
+		// fields and codes may be only partly filled.
 		if (!json_string.equals("0") && BaseActivity.checkjson(json_string)) {
 			try {
 				JSONObject jsonOBJ = new JSONObject(json_string);
@@ -112,6 +112,7 @@ public class NewVideoEditActivity extends BaseActivity implements
 						"title")
 						+ jsonOBJ.getJSONObject("city").getString("title")
 						+ jsonOBJ.getJSONObject("area").getString("title"));
+				BaseActivity.items_diqu.clear();
 				BaseActivity.items_diqu.add(jsonOBJ.getJSONObject("province")
 						.getString("code"));
 				BaseActivity.items_diqu.add(jsonOBJ.getJSONObject("city")

@@ -179,9 +179,8 @@ public class MyXListViewAdapter extends BaseAdapter {
 							img_state.setVisibility(View.VISIBLE);
 						}
 					}
-					// Returning false leaves the long press unconsumed, so releasing it also runs
-					// the row's click listener.
-					return false;
+					// Consumed, so releasing the press does not also open the ad.
+					return true;
 				}
 			});
 			

@@ -195,8 +195,8 @@ public class XListView extends ListView {
 			final float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0)) {
+				// 拖动也交给 ListView，松手时才不会当成点了一行
 				updateHeaderHeight(deltaY / OFFSET_RADIO);
-				return true;
 			}
 			break;
 		default:

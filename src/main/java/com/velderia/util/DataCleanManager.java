@@ -14,13 +14,14 @@ public class DataCleanManager {
 		deleteFilesByDirectory(context.getCacheDir());
 	}
 
-	/** 删除目录下的文件，目录本身保留 */
+	/** 删除目录下的文件（含子目录里的，如 volley/），目录本身保留 */
 	public static void deleteFilesByDirectory(File directory) {
 		if (directory != null && directory.exists() && directory.isDirectory()) {
 			File[] files = directory.listFiles();
 			if (files != null) {
 				for (File item : files) {
-					item.delete();
+					if (item.isDirectory()) deleteFilesByDirectory(item);
+					else item.delete();
 				}
 			}
 		}

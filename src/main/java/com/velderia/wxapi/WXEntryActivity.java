@@ -473,7 +473,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				      		 }
 						}
 					} else {
-						ToastUtil.show(getContext(), response.getJSONObject("message").toString());
+						ToastUtil.show(getContext(), response.getString("message"));
 					}
 				
 				} catch (JSONException e) {
