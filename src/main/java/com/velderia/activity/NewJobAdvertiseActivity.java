@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Job category with two pages. Page 0 posts with child_id "zhaopin" (招聘), page 1 with child_id
- * "qiuzhi" (求职). t1 selects page 0 and t2 selects page 1.
+ * "qiuzhi" (求职). t1 selects page 0 and t2 selects page 1. The event menu
+ * (NewEventAdvertiseActivity) is the same with the values below changed.
  */
 public class NewJobAdvertiseActivity extends BaseActivity {
 	
@@ -34,12 +35,15 @@ public class NewJobAdvertiseActivity extends BaseActivity {
 	private int bmpW;// 动画图片宽度
 	private int offset = 0;// 动画图片偏移量
 	private int currX = 0;//当前偏移量
+	protected int layout = R.layout.activity_newjobadvertise, tab1 = R.id.newadvertise_zhaopin, tab2 = R.id.newadvertise_qiuzhi;
+	protected String parents = "job", child1 = "zhaopin", child2 = "qiuzhi";
+	protected Class<?> form1 = NewJobEditActivity.class, form2 = NewJobFindEditActivity.class;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		setContentView(R.layout.activity_newjobadvertise);
+		setContentView(layout);
 		sharePre = getSharedPreferences("kgg", MODE_PRIVATE);
 		//清理缓存在本地的图片
 		sharePre.edit().remove("img_0").commit();
@@ -72,15 +76,15 @@ public class NewJobAdvertiseActivity extends BaseActivity {
 	}
 
 	/**
-	 * Index 0 sends child_id "zhaopin" and any other index sends "qiuzhi". json "0" marks a new post
+	 * Index 0 sends child_id child1 and any other index sends child2. json "0" marks a new post
 	 * with nothing to prefill.
 	 */
 	public void newVideo(View v) {
 		if(mPager.getCurrentItem()==0){
 			Intent mainIntent = null;
 			mainIntent = new Intent(getContext(), VideoActivity.class);
-			mainIntent.putExtra("parents_id", "job");
-			mainIntent.putExtra("child_id", "zhaopin");
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child1);
 			mainIntent.putExtra("json", "0");
 
 			startActivity(mainIntent);
@@ -88,8 +92,8 @@ public class NewJobAdvertiseActivity extends BaseActivity {
 		}else{
 			Intent mainIntent = null;
 			mainIntent = new Intent(getContext(), VideoActivity.class);
-			mainIntent.putExtra("parents_id", "job");
-			mainIntent.putExtra("child_id", "qiuzhi");
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child2);
 			mainIntent.putExtra("json", "0");
 
 			startActivity(mainIntent);
@@ -98,23 +102,23 @@ public class NewJobAdvertiseActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Page 0 opens the 招聘 form and any other page opens the 求职 form. Both get json "0", so they
+	 * Page 0 opens form1 (招聘) and any other page opens form2 (求职). Both get json "0", so they
 	 * start empty.
 	 */
 	public void newPic(View view) {
 		if(mPager.getCurrentItem()==0){
 			Intent mainIntent = null;
-			mainIntent = new Intent(getContext(), NewJobEditActivity.class);
-			mainIntent.putExtra("parents_id", "job");
+			mainIntent = new Intent(getContext(), form1);
+			mainIntent.putExtra("parents_id", parents);
 			mainIntent.putExtra("json", "0");
-			mainIntent.putExtra("child_id", "zhaopin");
+			mainIntent.putExtra("child_id", child1);
 			startActivity(mainIntent);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		}else{
 			Intent mainIntent = null;
-			mainIntent = new Intent(getContext(), NewJobFindEditActivity.class);
-			mainIntent.putExtra("parents_id", "job");
-			mainIntent.putExtra("child_id", "qiuzhi");
+			mainIntent = new Intent(getContext(), form2);
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child2);
 			mainIntent.putExtra("json", "0");
 			startActivity(mainIntent);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -126,8 +130,8 @@ public class NewJobAdvertiseActivity extends BaseActivity {
 	 */
 	private void InitTextView() {
 		back_img = (ImageView) findViewById(R.id.newadvertise_back);
-		t1 = (TextView) findViewById(R.id.newadvertise_zhaopin);
-		t2 = (TextView) findViewById(R.id.newadvertise_qiuzhi);
+		t1 = (TextView) findViewById(tab1);
+		t2 = (TextView) findViewById(tab2);
 		// t1 starts highlighted because the pager starts on page 0.
 		t1.setTextColor(getResources().getColor(R.color.title_blue));
 		t1.setOnClickListener(new View.OnClickListener() {
