@@ -6,35 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import com.velderia.activity.AreaActivity;
 import com.velderia.activity.BaseActivity;
-import com.velderia.activity.CityActivity;
 import com.velderia.activity.HomeTabHostAcitivity;
-import com.velderia.activity.MiaoShuActivity;
 import com.velderia.activity.NewErshouBuyEditActivity;
 import com.velderia.activity.NewErshouSellEditActivity;
 import com.velderia.activity.NewSellEditAdvertiseActivity;
 import com.velderia.activity.NewVideoEditActivity;
-import com.velderia.activity.PhotoPicActivity;
-import com.velderia.activity.ProvinceActivity;
 import com.velderia.activity.R;
 import com.velderia.activity.XinJiuActivity;
 import com.velderia.recorder.VideoActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,56 +31,36 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-public class ErshouSellVideoFormsTest extends AppTest {
-	private final List<String> shots = new ArrayList<String>();
-
+public class ErshouSellVideoFormsTest extends FormTest {
 	@Before
-	public void freshForm() {
-		BaseActivity.miaoshu = "";
-		BaseActivity.items_diqu.clear();
-		BaseActivity.items_xinjiu.clear();
-		BaseActivity.PHOTO_STATE = 0;
-		PhotoPicActivity.index = -1;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		prefs().edit().putString("imei", "dev1").commit();
-		openNearby(30.27, 120.15);
-	}
-
-	@After
-	public void dropPhotos() {
-		for (String s : shots) new File(s).delete();
+	public void onDevice() {
+		firstStart("dev1", 30.27, 120.15);
 	}
 
 	@Test
 	public void aSecondHandSalePostsItsFieldsAndPhotos() {
-		ActivityController<NewErshouSellEditActivity> c = open(NewErshouSellEditActivity.class, "0");
+		ActivityController<NewErshouSellEditActivity> c = form(NewErshouSellEditActivity.class);
 		Activity f = c.get();
 		type(f, R.id.newershou_sell_edit_title, "九成新自行车");
-		f.findViewById(R.id.newershou_sell_edit_chengse).performClick();
-		pick(follow(f, XinJiuActivity.class), 1);
-		back(c);
-		pickRegion(c, R.id.newershou_sell_edit_quyu);
+		pick(c, R.id.newershou_sell_edit_chengse, XinJiuActivity.class, 1);
+		region(c, R.id.newershou_sell_edit_quyu);
 		type(f, R.id.newershou_sell_edit_dizhi, "文三路1号");
 		type(f, R.id.newershou_sell_edit_jiage, "300");
 		type(f, R.id.newershou_sell_edit_lianxiren, "王先生");
 		type(f, R.id.newershou_sell_edit_phone, "13800000001");
-		shoot(f, R.id.newershou_sell_edit_addimg);
-		shoot(f, R.id.newershou_sell_edit_addimg_);
-		assertEquals("九成新|浙江省杭州市西湖区", values(f, R.id.newershou_sell_edit_chengse, R.id.newershou_sell_edit_quyu));
-		send(f, R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button);
+		shoot(f, R.id.newershou_sell_edit_addimg, 160, 120);
+		shoot(f, R.id.newershou_sell_edit_addimg_, 160, 120);
+		assertEquals("九成新|浙江省杭州市西湖区", shown(f, R.id.newershou_sell_edit_chengse, R.id.newershou_sell_edit_quyu));
+		confirm(f, R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button);
 		Map<String, String> ad = onlyAd();
 		assertEquals("ErShouSell|九成新自行车|2|300|330000|330100|330106|文三路1号|王先生|13800000001", fields(ad, "ware_type", "title", "chengse_id", "cost", "province_id", "city_id", "area_id", "address_info", "contact_name", "contact_tel"));
 		assertEquals(2, ad.get("simage_urls").split(",").length);
@@ -102,38 +69,28 @@ public class ErshouSellVideoFormsTest extends AppTest {
 
 	@Test
 	public void aSecondHandWantedAdPostsItsFields() {
-		ActivityController<NewErshouBuyEditActivity> c = open(NewErshouBuyEditActivity.class, "0");
+		ActivityController<NewErshouBuyEditActivity> c = form(NewErshouBuyEditActivity.class);
 		Activity f = c.get();
-		f.findViewById(R.id.newershou_buy_edit_miaoshu).performClick();
-		MiaoShuActivity m = follow(f, MiaoShuActivity.class);
-		type(m, R.id.miaoshu_miaoshu, "求购二手冰箱");
-		m.findViewById(R.id.miaoshu_com).performClick();
-		back(c);
+		describe(c, R.id.newershou_buy_edit_miaoshu, "求购二手冰箱");
 		type(f, R.id.newershou_buy_edit_lianxiren, "李女士");
 		type(f, R.id.newershou_buy_edit_phone, "13900000002");
-		send(f, R.id.newershou_buy_edit_check, R.id.newershou_buy_edit_button);
+		confirm(f, R.id.newershou_buy_edit_check, R.id.newershou_buy_edit_button);
 		assertEquals("ErShouBuy|求购二手冰箱|李女士|13900000002|dev1|30.27|120.15", fields(onlyAd(), "ware_type", "title", "contact_name", "contact_tel", "device_id", "lat", "lon"));
 		follow(f, HomeTabHostAcitivity.class);
 	}
 
 	@Test
 	public void aPromotionPostsItsDateAndAPhotoFromEachCameraButton() {
-		ActivityController<NewSellEditAdvertiseActivity> c = open(NewSellEditAdvertiseActivity.class, "0");
+		ActivityController<NewSellEditAdvertiseActivity> c = form(NewSellEditAdvertiseActivity.class);
 		Activity f = c.get();
 		type(f, R.id.newsell_edit_title, "全场八折");
-		f.findViewById(R.id.newsell_edit_time).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((NumberPicker) d.findViewById(R.id.year)).setValue(2030);
-		((NumberPicker) d.findViewById(R.id.month)).setValue(2);
-		((NumberPicker) d.findViewById(R.id.day)).setValue(28);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		date(f, R.id.newsell_edit_time, 2030, 2, 28);
 		type(f, R.id.newsell_edit_dizhi, "湖滨银泰");
 		type(f, R.id.newsell_edit_lianxiren, "赵店长");
 		type(f, R.id.newsell_edit_phone, "13700000003");
-		shoot(f, R.id.newsell_edit_addimg);
-		shoot(f, R.id.newsell_edit_addimg_);
-		send(f, R.id.newsell_edit_check, R.id.newsell_edit_button);
+		shoot(f, R.id.newsell_edit_addimg, 160, 120);
+		shoot(f, R.id.newsell_edit_addimg_, 160, 120);
+		confirm(f, R.id.newsell_edit_check, R.id.newsell_edit_button);
 		Map<String, String> ad = onlyAd();
 		assertEquals("Cxdz|全场八折|2030-02-28|湖滨银泰|赵店长", fields(ad, "ware_type", "title", "cxdz_time", "address_info", "contact_name"));
 		assertEquals(2, ad.get("simage_urls").split(",").length);
@@ -141,12 +98,12 @@ public class ErshouSellVideoFormsTest extends AppTest {
 
 	@Test
 	public void aPromotionShowsItsProgressWhileItPosts() {
-		Activity f = open(NewSellEditAdvertiseActivity.class, "0").get();
+		Activity f = form(NewSellEditAdvertiseActivity.class).get();
 		type(f, R.id.newsell_edit_title, "全场八折");
 		type(f, R.id.newsell_edit_lianxiren, "赵店长");
 		type(f, R.id.newsell_edit_phone, "13700000003");
 		BaseActivity.Urlstr = "http://127.0.0.1:1/";
-		send(f, R.id.newsell_edit_check, R.id.newsell_edit_button);
+		confirm(f, R.id.newsell_edit_check, R.id.newsell_edit_button);
 		assertEquals(View.VISIBLE, f.findViewById(R.id.loading_layout).getVisibility());
 	}
 
@@ -161,10 +118,10 @@ public class ErshouSellVideoFormsTest extends AppTest {
 		ActivityController<NewVideoEditActivity> c = next(rec, NewVideoEditActivity.class);
 		Activity f = c.get();
 		type(f, R.id.newvideo_edit_title, "二手钢琴视频");
-		pickRegion(c, R.id.newvideo_edit_quyu);
+		region(c, R.id.newvideo_edit_quyu);
 		type(f, R.id.newvideo_edit_lianxiren, "钱老师");
 		type(f, R.id.newvideo_edit_phone, "13600000004");
-		send(f, R.id.newvideo_edit_check, R.id.newvideo_edit_button);
+		confirm(f, R.id.newvideo_edit_check, R.id.newvideo_edit_button);
 		Map<String, String> ad = onlyAd();
 		assertEquals("ErShouSell|video|二手钢琴视频|330106", fields(ad, "ware_type", "type_info", "title", "area_id"));
 		assertEquals("mp4 frames", get(ad.get("video_url")));
@@ -174,11 +131,11 @@ public class ErshouSellVideoFormsTest extends AppTest {
 	@Test
 	public void aHeldSaleIsPrefilledAndUpdated() throws Exception {
 		seed("PushErShou/Sell.json", "chengse_id", "2", "cost", "300");
-		Activity f = open(NewErshouSellEditActivity.class, detail("1")).get();
-		assertEquals("旧沙发|九成新|浙江省杭州市西湖区|300|周先生|13500000005", values(f, R.id.newershou_sell_edit_title, R.id.newershou_sell_edit_chengse,
+		Activity f = form(NewErshouSellEditActivity.class, detail("1")).get();
+		assertEquals("旧沙发|九成新|浙江省杭州市西湖区|300|周先生|13500000005", shown(f, R.id.newershou_sell_edit_title, R.id.newershou_sell_edit_chengse,
 				R.id.newershou_sell_edit_quyu, R.id.newershou_sell_edit_jiage, R.id.newershou_sell_edit_lianxiren, R.id.newershou_sell_edit_phone));
 		type(f, R.id.newershou_sell_edit_jiage, "250");
-		send(f, R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button);
+		confirm(f, R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button);
 		assertEquals("1|250|2|330106", fields(onlyAd(), "id", "cost", "chengse_id", "area_id"));
 	}
 
@@ -190,84 +147,27 @@ public class ErshouSellVideoFormsTest extends AppTest {
 		Intent text = new Intent(RuntimeEnvironment.getApplication(), NewVideoEditActivity.class).putExtra("json", held.toString())
 				.putExtra("child_id", held.getString("type")).putExtra("path", "-").putExtra("imagePath", held.getString("image_url"));
 		Activity f = Robolectric.buildActivity(NewVideoEditActivity.class, text).setup().get();
-		assertEquals("旧沙发|浙江省杭州市西湖区", values(f, R.id.newvideo_edit_title, R.id.newvideo_edit_quyu));
+		assertEquals("旧沙发|浙江省杭州市西湖区", shown(f, R.id.newvideo_edit_title, R.id.newvideo_edit_quyu));
 		type(f, R.id.newvideo_edit_title, "旧沙发低价");
-		send(f, R.id.newvideo_edit_check, R.id.newvideo_edit_button);
+		confirm(f, R.id.newvideo_edit_check, R.id.newvideo_edit_button);
 		assertEquals("1|旧沙发低价|330000|330106", fields(onlyAd(), "id", "title", "province_id", "area_id"));
 	}
 
 	@Test
 	public void eachFormStopsAtItsFirstMissingFieldAndPostsNothing() {
-		Activity sell = open(NewErshouSellEditActivity.class, "0").get();
+		Activity sell = form(NewErshouSellEditActivity.class).get();
 		type(sell, R.id.newershou_sell_edit_title, "自行车");
 		type(sell, R.id.newershou_sell_edit_lianxiren, "王先生");
 		type(sell, R.id.newershou_sell_edit_phone, "13800000001");
 		refused(sell, R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button, "所在区域不能为空！");
-		Activity buy = open(NewErshouBuyEditActivity.class, "0").get();
+		Activity buy = form(NewErshouBuyEditActivity.class).get();
 		refused(buy, R.id.newershou_buy_edit_check, R.id.newershou_buy_edit_button, "我要买标题不能为空！");
-		Activity promo = open(NewSellEditAdvertiseActivity.class, "0").get();
+		Activity promo = form(NewSellEditAdvertiseActivity.class).get();
 		type(promo, R.id.newsell_edit_title, "八折");
 		refused(promo, R.id.newsell_edit_check, R.id.newsell_edit_button, "联系人不能为空！");
 	}
 
 	// ---- helpers ----
-
-	private <T extends Activity> ActivityController<T> open(Class<T> form, String json) {
-		return Robolectric.buildActivity(form, new Intent(RuntimeEnvironment.getApplication(), form).putExtra("json", json)).setup();
-	}
-
-	/** The screen shows again after a picker closed (onRestart). */
-	private static void back(ActivityController<?> c) {
-		c.pause().stop().restart().start().resume();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String values(Activity a, int... ids) {
-		List<String> out = new ArrayList<String>();
-		for (int id : ids) out.add(((TextView) a.findViewById(id)).getText().toString());
-		return String.join("|", out);
-	}
-
-	/** Taps a row of a list picker once its rows are there. */
-	private static void pick(Activity picker, int row) {
-		ListView list = (ListView) picker.findViewById(R.id.listview_list);
-		idleUntil(() -> list.getAdapter().getCount() > row);
-		shadowOf(list).performItemClick(row);
-	}
-
-	/** 浙江省 → 杭州市 → 西湖区 */
-	private static void pickRegion(ActivityController<?> c, int field) {
-		c.get().findViewById(field).performClick();
-		ProvinceActivity p = follow(c.get(), ProvinceActivity.class);
-		pick(p, 0);
-		CityActivity city = follow(p, CityActivity.class);
-		pick(city, 0);
-		pick(follow(city, AreaActivity.class), 1);
-		back(c);
-	}
-
-	/** Takes a photo with the camera from the popup that the view at id opens. */
-	private void shoot(Activity f, int id) {
-		f.findViewById(id).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cameraButton).performClick();
-		IntentForResult asked = shadowOf(f).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
-		assertEquals(1, asked.requestCode);
-		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
-		shadowOf(f).receiveResult(asked.intent, Activity.RESULT_OK, data);
-		shots.add(prefs().getString("img_" + (prefs().getInt("img_size", 0) - 1), "-"));
-	}
-
-	/** Agrees, taps the post button and confirms. */
-	private static void send(Activity f, int check, int button) {
-		((CheckBox) f.findViewById(check)).setChecked(true);
-		f.findViewById(button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
-		idle(0);
-	}
 
 	/** Holds an ad on the server, as a form posts it (ware_id 1 for the first). */
 	private void seed(String path, String... more) throws Exception {
@@ -275,17 +175,6 @@ public class ErshouSellVideoFormsTest extends AppTest {
 				"contact_name", "周先生", "contact_tel", "13500000005", "device_id", "dev1"));
 		for (int i = 0; i < more.length; i += 2) ad.put(more[i], more[i + 1]);
 		post(path, ad, null);
-	}
-
-	/** The detail JSON of a held ad, as the detail screen hands it to the edit forms. */
-	private String detail(String id) throws Exception {
-		return new JSONObject(get(server.baseUrl() + "Ware/GetInfo.json?id=" + id)).getJSONObject("data").toString();
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** Agrees and taps the post button: the form toasts message, asks nothing and posts nothing. */
@@ -302,11 +191,6 @@ public class ErshouSellVideoFormsTest extends AppTest {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, i).setup();
-	}
-
-	private Map<String, String> onlyAd() {
-		assertEquals(1, server.ads().size());
-		return server.ads().get(0);
 	}
 
 	private static String fields(Map<String, String> ad, String... keys) {

@@ -52,17 +52,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The parts every photo form shares, through one of them (the service form). */
-public class FormPartsTest extends AppTest {
+public class FormPartsTest extends FormTest {
 	private ActivityController<NewServiceEditActivity> ctl;
 	private NewServiceEditActivity form;
 
 	@Before
 	public void openForm() {
-		BaseActivity.items_diqu.clear();
-		BaseActivity.miaoshu = "";
-		BaseActivity.PHOTO_STATE = 0;
-		PhotoPicActivity.index = -1;
-		AreaActivity.records.clear();
 		ctl = Robolectric.buildActivity(NewServiceEditActivity.class, new Intent()
 				.putExtra("parents_id", "servise").putExtra("child_id", "tigong").putExtra("json", "0")).setup();
 		form = ctl.get();
@@ -76,7 +71,7 @@ public class FormPartsTest extends AppTest {
 	@Test
 	public void aCameraShotBecomesTheFirstPhoto() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		IntentForResult camera = choose(R.id.cameraButton);
+		IntentForResult camera = popup(form, R.id.newservice_edit_addimg, R.id.cameraButton);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(1, camera.requestCode);
 		Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -99,7 +94,7 @@ public class FormPartsTest extends AppTest {
 			image(new File(c.getString(0)));
 			c.close();
 		}
-		choose(R.id.photoButton);
+		popup(form, R.id.newservice_edit_addimg, R.id.photoButton);
 		PhotoActivity albums = follow(form, PhotoActivity.class);
 		GridView buckets = (GridView) albums.findViewById(R.id.gridview);
 		assertEquals(Arrays.asList("DCIM", "2"), texts(buckets.getChildAt(0)));
@@ -111,7 +106,7 @@ public class FormPartsTest extends AppTest {
 		assertEquals("完成(1)", done.getText().toString());
 		done.performClick();
 		assertTrue(grid.isFinishing());
-		back();
+		back(ctl);
 		assertEquals(1, prefs().getInt("img_size", 0));
 		assertTrue(new File(prefs().getString("img_0", "-")).length() > 0);
 		assertNotNull(thumb(R.id.newservice_edit_addimglit1).getDrawable());
@@ -122,21 +117,21 @@ public class FormPartsTest extends AppTest {
 		String second = image(new File(tmp.getRoot(), "b.png"));
 		prefs().edit().putString("img_0", image(new File(tmp.getRoot(), "a.png"))).putString("img_1", second).putInt("img_size", 2).commit();
 		BaseActivity.PHOTO_STATE = 20;
-		back();
+		back(ctl);
 		assertEquals(View.VISIBLE, thumb(R.id.newservice_edit_addimglit2).getVisibility());
 		thumb(R.id.newservice_edit_addimglit1).performClick();
 		PhotoPicActivity pic = follow(form, PhotoPicActivity.class);
 		assertNotNull(((ImageView) pic.findViewById(R.id.image)).getDrawable());
 		pic.findViewById(R.id.photo_bt_del).performClick();
 		assertTrue(pic.isFinishing());
-		back();
+		back(ctl);
 		assertEquals(1, prefs().getInt("img_size", 0));
 		assertEquals(second, prefs().getString("img_0", "-"));
 		assertEquals(View.GONE, thumb(R.id.newservice_edit_addimglit2).getVisibility());
 		// the last one gone, the form shows its empty add panel again
 		thumb(R.id.newservice_edit_addimglit1).performClick();
 		follow(form, PhotoPicActivity.class).findViewById(R.id.photo_bt_del).performClick();
-		back();
+		back(ctl);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.newservice_edit_addimg).getVisibility());
 		assertEquals(View.GONE, form.findViewById(R.id.newservice_edit_addimglit).getVisibility());
 	}
@@ -149,14 +144,14 @@ public class FormPartsTest extends AppTest {
 		assertEquals("服务内容", ((TextView) page.findViewById(R.id.miaoshu_title)).getText().toString());
 		((EditText) page.findViewById(R.id.miaoshu_miaoshu)).setText("上门维修家电");
 		page.findViewById(R.id.miaoshu_com).performClick();
-		back();
+		back(ctl);
 		assertEquals("上门维修家电", field.getText().toString());
 		field.performClick();
 		page = follow(form, MiaoShuActivity.class);
 		assertEquals("上门维修家电", ((EditText) page.findViewById(R.id.miaoshu_miaoshu)).getText().toString());
 		((EditText) page.findViewById(R.id.miaoshu_miaoshu)).setText("不要了");
 		page.findViewById(R.id.miaoshu_back).performClick();
-		back();
+		back(ctl);
 		assertEquals("上门维修家电", field.getText().toString());
 	}
 
@@ -173,7 +168,7 @@ public class FormPartsTest extends AppTest {
 		pick(area, "吴中区");
 		assertTrue(province.isFinishing() && city.isFinishing() && area.isFinishing());
 		assertEquals(Arrays.asList("320000", "320500", "320506", "江苏省苏州市吴中区"), BaseActivity.items_diqu);
-		back();
+		back(ctl);
 		assertEquals("江苏省苏州市吴中区", ((EditText) form.findViewById(R.id.newservice_edit_quyu)).getText().toString());
 		// the next time the provinces come from the cache, without the server
 		BaseActivity.Urlstr = "http://127.0.0.1:1/";
@@ -189,18 +184,6 @@ public class FormPartsTest extends AppTest {
 		String url = prefs().getString("xieyi_url", "-");
 		assertTrue(url.startsWith("http://127.0.0.1:"));
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.agreement_webview)).getLastLoadedUrl());
-	}
-
-	/** Taps the add-photo panel, then a button of its popup; returns what the form asked a result for. */
-	private IntentForResult choose(int button) {
-		form.findViewById(R.id.newservice_edit_addimg).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-		return shadowOf(form).getNextStartedActivityForResult();
-	}
-
-	/** The form comes back to the front, as after the screen it opened has finished. */
-	private void back() {
-		ctl.pause().stop().restart().resume();
 	}
 
 	private ImageView thumb(int id) {

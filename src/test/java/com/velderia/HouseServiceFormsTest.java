@@ -1,85 +1,42 @@
 package com.velderia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.velderia.activity.BaseActivity;
-import com.velderia.activity.HomeTabHostAcitivity;
-import com.velderia.activity.MyApplication;
 import com.velderia.activity.NewHouseForRentEditActivity;
 import com.velderia.activity.NewHouseRentEditActivity;
 import com.velderia.activity.NewHouseSellEditActivity;
 import com.velderia.activity.NewServiceEditActivity;
 import com.velderia.activity.NewServiceFindEditActivity;
-import com.velderia.activity.PhotoPicActivity;
 import com.velderia.activity.R;
 import com.velderia.activity.SheshiActivity;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-public class HouseServiceFormsTest extends AppTest {
-	private final List<String> saved = new ArrayList<String>();
-
+public class HouseServiceFormsTest extends FormTest {
 	@Before
-	public void firstStart() {
-		MyApplication.myApp = null;
-		BaseActivity.miaoshu = "";
-		BaseActivity.items_diqu.clear();
-		BaseActivity.items_sheshi.clear();
-		PhotoPicActivity.index = -1;
-		BaseActivity.PHOTO_STATE = 0;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		prefs().edit().putString("imei", "dev-9").commit();
-		openNearby(30.0, 120.0);
-	}
-
-	@After
-	public void dropPhotos() {
-		for (String p : saved)
-			new File(p).delete();
+	public void onDevice() {
+		firstStart("dev-9", 30.0, 120.0);
 	}
 
 	@Test
 	public void aHouseToRentOutIsPostedThenSavedUnchangedFromItsDetail() throws Exception {
 		ActivityController<NewHouseRentEditActivity> c = form(NewHouseRentEditActivity.class);
 		c.get().findViewById(R.id.newrenthouse_edit_sheshi).performClick();
-		ListView list = (ListView) follow(c.get(), SheshiActivity.class).findViewById(R.id.listview_list);
-		list.performItemClick(null, 1, 1);
+		choose(follow(c.get(), SheshiActivity.class), 1);
 		BaseActivity edit = roundTrip(c, "RentalHouse", R.id.newrenthouse_edit_quyu, R.id.newrenthouse_edit_check, R.id.newrenthouse_edit_button,
 				R.id.newrenthouse_edit_title, "title", "朝南两居室出租", R.id.newrenthouse_edit_name, "xiaoqu", "翠苑一区",
 				R.id.newrenthouse_edit_address, "address_info", "文三路88号", R.id.newrenthouse_edit_shi, "shi", "2",
 				R.id.newrenthouse_edit_ting, "ting", "1", R.id.newrenthouse_edit_wei, "wei", "1", R.id.newrenthouse_edit_mianji, "size", "75",
 				R.id.newrenthouse_edit_zujin, "money", "3200", R.id.newrenthouse_edit_miaoshu, "account_info", "拎包入住",
 				R.id.newrenthouse_edit_lianxiren, "contact_name", "陈女士", R.id.newrenthouse_edit_phone, "contact_tel", "13812345678");
-		assertEquals("空调", text(edit, R.id.newrenthouse_edit_sheshi));
+		assertEquals("空调", shown(edit, R.id.newrenthouse_edit_sheshi));
 		assertEquals("2", server.ads().get(0).get("peitaosheshi_id"));
 	}
 
@@ -161,18 +118,6 @@ public class HouseServiceFormsTest extends AppTest {
 
 	// ---- helpers ----
 
-	private static <T extends Activity> ActivityController<T> form(Class<T> cls) {
-		return form(cls, "0");
-	}
-
-	private static <T extends Activity> ActivityController<T> form(Class<T> cls, String json) {
-		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("json", json)).setup();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
 	/**
 	 * Fills the form (id, key, value triples), picks 浙江省杭州市西湖区, takes two camera photos and posts;
 	 * the server holds the values. Then, with another region left in items_diqu, opens the ad's detail
@@ -182,20 +127,15 @@ public class HouseServiceFormsTest extends AppTest {
 			Object... f) throws Exception {
 		T form = c.get();
 		for (int i = 0; i < f.length; i += 3)
-			((EditText) form.findViewById((Integer) f[i])).setText((String) f[i + 2]);
+			type(form, f[i], f[i + 2]);
 		// the region chain hands back its pick in items_diqu; the form shows it on its return
 		BaseActivity.items_diqu.addAll(Arrays.asList("330000", "330100", "330106", "浙江省杭州市西湖区"));
-		c.pause().stop().restart().resume();
-		for (Bitmap shot : new Bitmap[] {Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)})
-			shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", shot));
-		saved.add(prefs().getString("img_0", "-"));
-		saved.add(prefs().getString("img_1", "-"));
+		back(c);
+		shot(form, 120, 160);
+		shot(form, 160, 120);
 		publish(form, check, button);
 
-		assertEquals(1, server.ads().size());
-		Map<String, String> ad = server.ads().get(0);
-		assertEquals(wareType, ad.get("ware_type"));
-		assertEquals(2, ad.get("simage_urls").split(",").length);
+		Map<String, String> ad = onlyAd(wareType);
 		for (int i = 0; i < f.length; i += 3)
 			assertEquals(f[i + 1] + "=" + f[i + 2], f[i + 1] + "=" + ad.get(f[i + 1]));
 		assertEquals(Arrays.asList("330000", "330100", "330106", "dev-9"),
@@ -205,47 +145,13 @@ public class HouseServiceFormsTest extends AppTest {
 		BaseActivity.items_diqu.addAll(Arrays.asList("320000", "320100", "320102", "江苏省南京市玄武区"));
 		BaseActivity.items_sheshi.clear();
 		BaseActivity.items_sheshi.add("5");
-		JSONObject detail;
-		try (InputStream in = new URL(server.baseUrl() + "Ware/GetInfo.json?id=" + ad.get("id")).openStream()) {
-			detail = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
-		}
 		@SuppressWarnings("unchecked")
-		T edit = form((Class<T>) form.getClass(), detail.toString()).get();
-		assertEquals("浙江省杭州市西湖区", text(edit, quyu));
+		T edit = form((Class<T>) form.getClass(), detail(ad.get("id"))).get();
+		assertEquals("浙江省杭州市西湖区", shown(edit, quyu));
 		for (int i = 0; i < f.length; i += 3)
-			assertEquals(f[i + 2], text(edit, (Integer) f[i]));
+			assertEquals(f[i + 2], shown(edit, (Integer) f[i]));
 		publish(edit, check, button);
 		assertEquals(Arrays.asList(ad), server.ads());
 		return edit;
-	}
-
-	/** Agrees, publishes and confirms; the form posts and returns to the home tabs */
-	private static void publish(Activity f, int check, int button) {
-		((CheckBox) f.findViewById(check)).setChecked(true);
-		f.findViewById(button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
-		idle(0);
-		Intent next, last = null;
-		while ((next = shadowOf(f).getNextStartedActivity()) != null)
-			last = next;
-		assertEquals(HomeTabHostAcitivity.class.getName(), last.getComponent().getClassName());
-		assertTrue(f.isFinishing());
-		assertFalse(prefs().contains("img_size"));
-	}
-
-	/** Publishes unagreed, then agreed, filling one field after each expected message; then the dialog opens */
-	private static void walk(Activity f, int check, int button, Object... steps) {
-		f.findViewById(button).performClick();
-		assertEquals("请仔细阅读协议，是否同意？", ShadowToast.getTextOfLatestToast());
-		((CheckBox) f.findViewById(check)).setChecked(true);
-		for (int i = 0; i < steps.length; i += 3) {
-			f.findViewById(button).performClick();
-			assertEquals(steps[i], ShadowToast.getTextOfLatestToast());
-			assertNull(ShadowDialog.getLatestDialog());
-			((EditText) f.findViewById((Integer) steps[i + 1])).setText((String) steps[i + 2]);
-		}
-		f.findViewById(button).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.reset();
 	}
 }
