@@ -19,10 +19,6 @@ public class RequestManager {
 		mRequestQueue = Volley.newRequestQueue(context);
 	}
 
-	public static RequestQueue getRequestQueue() {
-		return mRequestQueue;
-	}
-
 	public static void addRequest(Request<?> request, Object tag) {
 		if (tag != null) {
 			request.setTag(tag);
