@@ -34,12 +34,16 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 	private int bmpW;// 动画图片宽度
 	private int offset = 0;// 动画图片偏移量
 	private int currX = 0;//当前偏移量
+	// What the job and event menus (subclasses) change: layout, tab ids, ids sent and forms opened.
+	protected int layout = R.layout.activity_newershouadvertise, tab1 = R.id.newadvertise_buy, tab2 = R.id.newadvertise_sell;
+	protected String parents = "ershou", child1 = "sell", child2 = "buy";
+	protected Class<?> form1 = NewErshouSellEditActivity.class, form2 = NewErshouBuyEditActivity.class;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		setContentView(R.layout.activity_newershouadvertise);
+		setContentView(layout);
 		sharePre = getSharedPreferences("kgg", MODE_PRIVATE);
 		//清理缓存在本地的图片
 		sharePre.edit().remove("img_0").commit();
@@ -72,15 +76,15 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 	}
 
 	/**
-	 * Index 0 sends child_id "sell" and any other index sends "buy". json "0" marks a new post
+	 * Index 0 sends child_id child1 ("sell") and any other index sends child2 ("buy"). json "0" marks a new post
 	 * with nothing to prefill.
 	 */
 	public void newVideo(View v) {
 		if(mPager.getCurrentItem()==0){
 			Intent mainIntent = null;
 			mainIntent = new Intent(getContext(), VideoActivity.class);
-			mainIntent.putExtra("parents_id", "ershou");
-			mainIntent.putExtra("child_id", "sell");
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child1);
 			mainIntent.putExtra("json", "0");
 
 			startActivity(mainIntent);
@@ -88,8 +92,8 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 		}else{
 			Intent mainIntent = null;
 			mainIntent = new Intent(getContext(), VideoActivity.class);
-			mainIntent.putExtra("parents_id", "ershou");
-			mainIntent.putExtra("child_id", "buy");
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child2);
 			mainIntent.putExtra("json", "0");
 
 			startActivity(mainIntent);
@@ -98,23 +102,23 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Page 0 opens the sell form and any other page opens the buy form. Both get json "0", so they
+	 * Page 0 opens form1 (the sell form) and any other page opens form2 (the buy form). Both get json "0", so they
 	 * start empty.
 	 */
 	public void newPic(View view) {
 		if(mPager.getCurrentItem()==0){
 			Intent mainIntent = null;
-			mainIntent = new Intent(getContext(), NewErshouSellEditActivity.class);
-			mainIntent.putExtra("parents_id", "ershou");
+			mainIntent = new Intent(getContext(), form1);
+			mainIntent.putExtra("parents_id", parents);
 			mainIntent.putExtra("json", "0");
-			mainIntent.putExtra("child_id", "sell");
+			mainIntent.putExtra("child_id", child1);
 			startActivity(mainIntent);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		}else{
 			Intent mainIntent = null;
-			mainIntent = new Intent(getContext(), NewErshouBuyEditActivity.class);
-			mainIntent.putExtra("parents_id", "ershou");
-			mainIntent.putExtra("child_id", "buy");
+			mainIntent = new Intent(getContext(), form2);
+			mainIntent.putExtra("parents_id", parents);
+			mainIntent.putExtra("child_id", child2);
 			mainIntent.putExtra("json", "0");
 			startActivity(mainIntent);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -126,8 +130,8 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 	 */
 	private void InitTextView() {
 		back_img = (ImageView) findViewById(R.id.newadvertise_back);
-		t1 = (TextView) findViewById(R.id.newadvertise_buy);
-		t2 = (TextView) findViewById(R.id.newadvertise_sell);
+		t1 = (TextView) findViewById(tab1);
+		t2 = (TextView) findViewById(tab2);
 		// t1 starts highlighted because the pager starts on page 0.
 		t1.setTextColor(getResources().getColor(R.color.title_blue));
 		t1.setOnClickListener(new View.OnClickListener() {
