@@ -8,25 +8,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -558,50 +553,9 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 		super.onRestart();
 	}
 
-	// 获取照片
+	// 获取照片：与其它表单同一个弹窗
 	public void ShowPopwindows() {
-		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View vi = layoutInflater.inflate(R.layout.popupwindow, null);
-		final PopupWindow popupWindow = new PopupWindow(vi,
-				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
-		// A background drawable lets the popup close on outside touches and the back key.
-		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow.setAnimationStyle(R.style.popupAnimation);
-		Button cameraB = (Button) vi.findViewById(R.id.cameraButton);
-		Button photoB = (Button) vi.findViewById(R.id.photoButton);
-		Button cancleB = (Button) vi.findViewById(R.id.cancleButton);
-		cameraB.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				popupWindow.dismiss();
-				// PHOTO_STATE records the chosen option: 10 camera, 20 gallery, 30 cancel.
-				// onRestart reads the gallery value.
-				PHOTO_STATE = 10;
-				Intent intent = new Intent();
-				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Without EXTRA_OUTPUT the photo comes back in "data", handled as request 1.
-				startActivityForResult(intent, 1);
-			}
-		});
-		photoB.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				PHOTO_STATE = 20;
-				Intent mainIntent = new Intent(getContext(),PhotoActivity.class);
-				startActivity(mainIntent);
-				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-				popupWindow.dismiss();
-			}
-		});
-		cancleB.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				PHOTO_STATE = 30;
-				popupWindow.dismiss();
-			}
-		});
-		popupWindow.showAtLocation(cameraB, Gravity.CENTER, 0, 0);
+		ShowPopwindows(this);
 	}
 
 	@Override
