@@ -1,6 +1,7 @@
 package com.velderia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import com.velderia.activity.XinJiuActivity;
 import com.velderia.recorder.VideoActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,14 +100,26 @@ public class ErshouSellVideoFormsTest extends FormTest {
 	}
 
 	@Test
-	public void aPromotionShowsItsProgressWhileItPosts() {
+	public void aPromotionShowsItsProgressWhileItPostsAndSaysSoWhenThePostFails() throws Exception {
 		Activity f = form(NewSellEditAdvertiseActivity.class).get();
 		type(f, R.id.newsell_edit_title, "全场八折");
 		type(f, R.id.newsell_edit_lianxiren, "赵店长");
 		type(f, R.id.newsell_edit_phone, "13700000003");
-		BaseActivity.Urlstr = "http://127.0.0.1:1/";
-		confirm(f, R.id.newsell_edit_check, R.id.newsell_edit_button);
-		assertEquals(View.VISIBLE, f.findViewById(R.id.loading_layout).getVisibility());
+		try (ServerSocket silent = new ServerSocket(0)) {
+			BaseActivity.Urlstr = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			((CheckBox) f.findViewById(R.id.newsell_edit_check)).setChecked(true);
+			f.findViewById(R.id.newsell_edit_button).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+			idle(0);
+			// the post waits in the background for a server that has not answered yet
+			Socket pending = silent.accept();
+			idle(0);
+			assertEquals(View.VISIBLE, f.findViewById(R.id.loading_layout).getVisibility());
+			pending.close();
+		}
+		idleUntil(() -> f.findViewById(R.id.loading_layout).getVisibility() != View.VISIBLE);
+		assertEquals("发布失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(f.isFinishing());
 	}
 
 	@Test

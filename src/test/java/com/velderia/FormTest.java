@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,12 +192,13 @@ public abstract class FormTest extends AppTest {
 		saved.add(prefs().getString("img_" + (prefs().getInt("img_size", 0) - 1), "-"));
 	}
 
-	/** Agrees, taps the post button and confirms */
+	/** Agrees, taps the post button and confirms; returns once the reply is handled and the progress hidden */
 	protected static void confirm(Activity f, int check, int button) {
 		((CheckBox) f.findViewById(check)).setChecked(true);
 		f.findViewById(button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
 		idle(0);
+		idleUntil(() -> f.findViewById(R.id.loading_layout).getVisibility() != View.VISIBLE);
 	}
 
 	/** Agrees, publishes and confirms; the form then posts, drops its photos and returns to the home tabs */

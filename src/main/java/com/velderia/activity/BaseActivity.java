@@ -96,7 +96,6 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// postData runs on the UI thread
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 	}
 
@@ -188,6 +187,47 @@ public abstract class BaseActivity extends Activity {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** What postDataInBackground hands back on the UI thread */
+	public interface OnPosted {
+		void onPosted(String rs);
+	}
+
+	/**
+	 * Runs postData off the UI thread, then hands a JSON reply to posted on the UI thread; a failed
+	 * post or a reply that is not JSON goes to postFailed instead.
+	 */
+	public void postDataInBackground(final String url, final Map<String, String> params,
+			final Map<String, File> files, final OnPosted posted) {
+		new Thread() {
+			@Override
+			public void run() {
+				String rs = null;
+				try {
+					rs = postData(getContext(), url, params, files);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				final String reply = rs;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (checkjson(reply)) {
+							posted.onPosted(reply);
+						} else {
+							postFailed();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/** Hides the progress and tells the user that the post failed */
+	public void postFailed() {
+		showProgress(false);
+		ToastUtil.show(getContext(), "发布失败，请稍后重试");
 	}
 
 	/** true when str is a JSON object */

@@ -127,9 +127,9 @@ public class NewErshouBuyEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * Posts the form through postData and waits for its return value. On status "success" it opens
-	 * the home screen and finishes all recorded activities. Otherwise it shows the server's
-	 * "message".
+	 * Posts the form in the background and handles its reply on the UI thread. On status
+	 * "success" it opens the home screen and finishes all recorded activities. Otherwise it shows
+	 * the server's "message".
 	 */
 	private void upLoadByAsyncHttpClient() throws IOException {
 		// 封装文本信息
@@ -156,29 +156,33 @@ public class NewErshouBuyEditActivity extends BaseActivity {
 		Map<String, File> files = new HashMap<String, File>();
 
 		// 发出post请求
-		String response = null;
-		response = postData(getContext(), Urlstr + "PushErShou/Buy.json", params, files);
-		System.out.println(response);
-		if (response != null)
-			if (checkjson(response)) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.getString("status").equals("success")) {
-						// Home is started before this screen and every recorded activity are
-						// finished.
-						Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
-						startActivity(mainIntent);
-						finish();
-						MyApplication.getInstance().exit();
-						overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-					} else {
-						ToastUtil.show(getContext(), json.getString("message"));
+		postDataInBackground(Urlstr + "PushErShou/Buy.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				System.out.println(response);
+				if (response != null)
+					if (checkjson(response)) {
+						try {
+							JSONObject json = new JSONObject(response);
+							if (json.getString("status").equals("success")) {
+								// Home is started before this screen and every recorded activity are
+								// finished.
+								Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
+								startActivity(mainIntent);
+								finish();
+								MyApplication.getInstance().exit();
+								overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+							} else {
+								ToastUtil.show(getContext(), json.getString("message"));
+							}
+							showProgress(false);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							postFailed();
+						}
 					}
-					showProgress(false);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 			}
+		});
 	}
 
 	/**

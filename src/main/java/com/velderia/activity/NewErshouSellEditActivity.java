@@ -258,36 +258,41 @@ public class NewErshouSellEditActivity extends BaseActivity {
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
 
-		String rs = postData(getContext(), Urlstr + "PushErShou/Sell.json",
-				params, files);
-		if (rs != null && checkjson(rs)) {
-			try {
-				JSONObject json = new JSONObject(rs);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(),
-							HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		postDataInBackground(Urlstr + "PushErShou/Sell.json",
+				params, files, new OnPosted() {
+			@Override
+			public void onPosted(String rs) {
+				if (rs != null && checkjson(rs)) {
+					try {
+						JSONObject json = new JSONObject(rs);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(),
+									HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-					// Resets the shared draft state so the next post starts without this post's
-					// description, condition or photos. Only the three slots that Update can show
-					// are removed.
-					miaoshu = "";
-					BaseActivity.items_xinjiu.clear();
-					sharePre.edit().remove("img_0").commit();
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
-				    sharePre.edit().remove("img_size").commit() ;
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
+							// Resets the shared draft state so the next post starts without this post's
+							// description, condition or photos. Only the three slots that Update can show
+							// are removed.
+							miaoshu = "";
+							BaseActivity.items_xinjiu.clear();
+							sharePre.edit().remove("img_0").commit();
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
+						    sharePre.edit().remove("img_size").commit() ;
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
+						showProgress(false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
 				}
-				showProgress(false);
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
+		});
 	}
 
 	// Returns true when the form may be sent. Checks run in order and only the first failure is

@@ -296,36 +296,40 @@ public class NewEventEditActivity extends BaseActivity {
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
 
-		String response = postData(getContext(), Urlstr + "PushEvent/SetEvent.json", params, files);
-		if (response != null && checkjson(response)) {
-			try {
-				JSONObject json = new JSONObject(response);
-				// On "success" the home tabs open and this screen closes. Any other status shows
-				// the server's message.
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		postDataInBackground(Urlstr + "PushEvent/SetEvent.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null && checkjson(response)) {
+					try {
+						JSONObject json = new JSONObject(response);
+						// On "success" the home tabs open and this screen closes. Any other status shows
+						// the server's message.
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-					// After a successful post, the stored slots and their count are cleared so the
-					// next event starts with no pictures. Only slots 0 to 2 are removed here.
-					sharePre.edit().remove("img_0").commit();
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
+							// After a successful post, the stored slots and their count are cleared so the
+							// next event starts with no pictures. Only slots 0 to 2 are removed here.
+							sharePre.edit().remove("img_0").commit();
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
 
-					sharePre.edit().remove("img_size").commit();
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
+							sharePre.edit().remove("img_size").commit();
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
+						// The overlay is hidden after either outcome.
+						showProgress(false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
 				}
-				// The overlay is hidden after either outcome. A response that is null or fails the
-				// JSON check leaves it showing.
-				showProgress(false);
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
+		});
 	}
 
 	/**

@@ -226,32 +226,36 @@ public class NewEventFindEditActivity extends BaseActivity{
 		params.put("device_id", sharePre.getString("imei", ""));
 		params.put("lat",sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
-		String response = postData(getContext(), Urlstr + "PushEvent/GetEvent.json", params, files);
-		// A null or non-JSON response ends here without a toast.
-		if (response != null && checkjson(response)) {
-			try {
-				JSONObject json = new JSONObject(response);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-					// Clearing the paths and img_size resets the stored count to its default of 0,
-					// so the next editor starts with no images.
-					sharePre.edit().remove("img_0").commit();
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
-					sharePre.edit().remove("img_size").commit();
-				}else {
-					ToastUtil.show(getContext(), json.getString("message"));
-				}
+		postDataInBackground(Urlstr + "PushEvent/GetEvent.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null && checkjson(response)) {
+					try {
+						JSONObject json = new JSONObject(response);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+							// Clearing the paths and img_size resets the stored count to its default of 0,
+							// so the next editor starts with no images.
+							sharePre.edit().remove("img_0").commit();
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
+							sharePre.edit().remove("img_size").commit();
+						}else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
 				
-				showProgress(false);
-			} catch (JSONException e) {
-				e.printStackTrace();
+						showProgress(false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
+				}
 			}
-		}
+		});
 	}
 	
 	/**

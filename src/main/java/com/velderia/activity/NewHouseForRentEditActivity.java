@@ -252,37 +252,42 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
 
-		String response = postData(getContext(), Urlstr
-				+ "PushRentingHouse/SetHouse.json", params, files);
+		postDataInBackground(Urlstr
+				+ "PushRentingHouse/SetHouse.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
 
-		if (response != null) {
-			if (checkjson(response)) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.getString("status").equals("success")) {
-						Intent mainIntent = new Intent(getContext(),
-								HomeTabHostAcitivity.class);
-						startActivity(mainIntent);
-						finish();
-						// The image keys are cleared after the activity finishes, so the next form
-						// starts with no photos. Three slots (img_0 to img_2) match the three
-						// thumbnails.
-						MyApplication.getInstance().exit();
-						overridePendingTransition(R.anim.fade_in,
-								R.anim.fade_out);
-						sharePre.edit().remove("img_0").commit();
-						sharePre.edit().remove("img_1").commit();
-						sharePre.edit().remove("img_2").commit();
-						sharePre.edit().remove("img_size").commit();
-					} else {
-						ToastUtil.show(getContext(), json.getString("message"));
+				if (response != null) {
+					if (checkjson(response)) {
+						try {
+							JSONObject json = new JSONObject(response);
+							if (json.getString("status").equals("success")) {
+								Intent mainIntent = new Intent(getContext(),
+										HomeTabHostAcitivity.class);
+								startActivity(mainIntent);
+								finish();
+								// The image keys are cleared after the activity finishes, so the next form
+								// starts with no photos. Three slots (img_0 to img_2) match the three
+								// thumbnails.
+								MyApplication.getInstance().exit();
+								overridePendingTransition(R.anim.fade_in,
+										R.anim.fade_out);
+								sharePre.edit().remove("img_0").commit();
+								sharePre.edit().remove("img_1").commit();
+								sharePre.edit().remove("img_2").commit();
+								sharePre.edit().remove("img_size").commit();
+							} else {
+								ToastUtil.show(getContext(), json.getString("message"));
+							}
+							showProgress(false);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							postFailed();
+						}
 					}
-					showProgress(false);
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
-		}
+		});
 	}
 
 	/**

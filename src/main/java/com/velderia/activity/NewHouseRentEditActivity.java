@@ -219,8 +219,7 @@ public class NewHouseRentEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * postData returns the response body, so this method waits for the server before handling the
-	 * result.
+	 * The post runs in the background; its reply is handled on the UI thread.
 	 */
 	private void upLoadByAsyncHttpClient() throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
@@ -272,34 +271,39 @@ public class NewHouseRentEditActivity extends BaseActivity {
 		params.put("device_id", sharePre.getString("imei", ""));
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
-		String response = postData(getContext(), Urlstr
-				+ "PushSellHouse/RentalHouse.json", params, files);
-		if (response != null) {
-			if(checkjson(response)) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.getString("status").equals("success")) {
-						Intent mainIntent = new Intent(getContext(),
-								HomeTabHostAcitivity.class);
-						startActivity(mainIntent);
-						finish();
-						// On success the saved image keys are dropped so the next form starts with
-						// no photos. Only img_0..img_2 exist, matching the three thumbnail slots.
-						MyApplication.getInstance().exit();
-						overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-						sharePre.edit().remove("img_0").commit();
-						sharePre.edit().remove("img_1").commit();
-						sharePre.edit().remove("img_2").commit();
-						sharePre.edit().remove("img_size").commit();
-					} else {
-						ToastUtil.show(getContext(), json.getString("message"));
+		postDataInBackground(Urlstr
+				+ "PushSellHouse/RentalHouse.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null) {
+					if(checkjson(response)) {
+						try {
+							JSONObject json = new JSONObject(response);
+							if (json.getString("status").equals("success")) {
+								Intent mainIntent = new Intent(getContext(),
+										HomeTabHostAcitivity.class);
+								startActivity(mainIntent);
+								finish();
+								// On success the saved image keys are dropped so the next form starts with
+								// no photos. Only img_0..img_2 exist, matching the three thumbnail slots.
+								MyApplication.getInstance().exit();
+								overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+								sharePre.edit().remove("img_0").commit();
+								sharePre.edit().remove("img_1").commit();
+								sharePre.edit().remove("img_2").commit();
+								sharePre.edit().remove("img_size").commit();
+							} else {
+								ToastUtil.show(getContext(), json.getString("message"));
+							}
+							showProgress(false);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							postFailed();
+						}
 					}
-					showProgress(false);
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
-		}
+		});
 	}
 
 	/**

@@ -296,35 +296,40 @@ public class NewHouseSellEditActivity extends BaseActivity {
 				sharePre.getString("latitude", ""));
 		params.put("lon",
 				sharePre.getString("longitud", ""));
-		String data2 = postData(getContext(), Urlstr + "PushSellHouse/SellHouse.json",
-				params, files);
-		if (data2 != null) {
-			if (checkjson(data2)) {
-				try {
-					JSONObject json = new JSONObject(data2);
-					if (json.getString("status").equals("success")) {
-						Intent mainIntent = new Intent(getContext(),
-								HomeTabHostAcitivity.class);
-						startActivity(mainIntent);
-						finish();
-						MyApplication.getInstance().exit();
-						overridePendingTransition(R.anim.fade_in,
-								R.anim.fade_out);
-						// Only three image keys are cleared, matching the three preview slots. The
-						// next listing then starts with no stored images.
-						sharePre.edit().remove("img_0").commit();
-						sharePre.edit().remove("img_1").commit();
-						sharePre.edit().remove("img_2").commit();
-						sharePre.edit().remove("img_size").commit();
-					} else {
-						ToastUtil.show(getContext(), json.getString("message"));
+		postDataInBackground(Urlstr + "PushSellHouse/SellHouse.json",
+				params, files, new OnPosted() {
+			@Override
+			public void onPosted(String data2) {
+				if (data2 != null) {
+					if (checkjson(data2)) {
+						try {
+							JSONObject json = new JSONObject(data2);
+							if (json.getString("status").equals("success")) {
+								Intent mainIntent = new Intent(getContext(),
+										HomeTabHostAcitivity.class);
+								startActivity(mainIntent);
+								finish();
+								MyApplication.getInstance().exit();
+								overridePendingTransition(R.anim.fade_in,
+										R.anim.fade_out);
+								// Only three image keys are cleared, matching the three preview slots. The
+								// next listing then starts with no stored images.
+								sharePre.edit().remove("img_0").commit();
+								sharePre.edit().remove("img_1").commit();
+								sharePre.edit().remove("img_2").commit();
+								sharePre.edit().remove("img_size").commit();
+							} else {
+								ToastUtil.show(getContext(), json.getString("message"));
+							}
+							showProgress(false);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							postFailed();
+						}
 					}
-					showProgress(false);
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
-		}
+		});
 	}
 
 	/** 检查表单，全部有效时返回true ****/

@@ -249,40 +249,45 @@ public class NewJobEditActivity extends BaseActivity {
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
 		
-		String response = postData(getContext(),Urlstr + "PushJob/SetJob.json", params, files);
-		if (response != null && checkjson(response)) {
-			try {
-				JSONObject json = new JSONObject(response);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					// This activity was registered at startup, so exit also finishes it along with
-					// the others. Selections and stored photo paths are then cleared so the next
-					// posting starts empty.
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-					items_diqu.clear();
-					items_xinzi.clear();
-					items_xueli.clear();
-					items_jingyan.clear();
-					miaoshu = "";
-					// Only img_0 to img_2 are removed, matching the three preview slots in Update.
-					sharePre.edit().remove("img_0").commit();
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
-					sharePre.edit().remove("img_size").commit();
+		postDataInBackground(Urlstr + "PushJob/SetJob.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null && checkjson(response)) {
+					try {
+						JSONObject json = new JSONObject(response);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							// This activity was registered at startup, so exit also finishes it along with
+							// the others. Selections and stored photo paths are then cleared so the next
+							// posting starts empty.
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+							items_diqu.clear();
+							items_xinzi.clear();
+							items_xueli.clear();
+							items_jingyan.clear();
+							miaoshu = "";
+							// Only img_0 to img_2 are removed, matching the three preview slots in Update.
+							sharePre.edit().remove("img_0").commit();
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
+							sharePre.edit().remove("img_size").commit();
 					
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
-				}
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
 				
-				showProgress(false);
+						showProgress(false);
 
-			} catch (JSONException e) {
-				e.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
+				} 
 			}
-		} 
+		});
 	}
 
 	private boolean isEmpty(){

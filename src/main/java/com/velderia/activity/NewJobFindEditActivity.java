@@ -330,52 +330,58 @@ public class NewJobFindEditActivity extends BaseActivity
         params.put("lat", sharePre.getString("latitude", ""));// 获取坐标
         params.put("lon", sharePre.getString("longitud", ""));
 
-        String response = postData(getContext(), Urlstr
-                + "PushRentingHouse/SetApply.json", params, files);
-        if (response != null)
+        postDataInBackground(Urlstr
+                + "PushRentingHouse/SetApply.json", params, files, new OnPosted()
         {
-            if (checkjson(response))
+            @Override
+            public void onPosted(String response)
             {
-                try
+                if (response != null)
                 {
-                    JSONObject json = new JSONObject(response);
-                    if (json.getString("status").equals("success"))
+                    if (checkjson(response))
                     {
-                        // Cleared on success so the next form starts with no earlier selections or
-                        // description.
-                        items_diqu.clear();// 使用完区域属性后，要将它清空
-                        items_xinzi.clear();// 使用完,要将它清空
-                        items_xueli.clear();// 使用完,要将它清空
-                        items_jingyan.clear();// 使用完,要将它清空
-                        miaoshu = "";// 使用完,要将它清空
-                        Intent mainIntent = new Intent(getContext(),
-                                HomeTabHostAcitivity.class);
-                        startActivity(mainIntent);
-                        NewJobFindEditActivity.this.finish();
-                        MyApplication.getInstance().exit();
-                        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                        // Removes the three slot paths and the count so the next form starts with
-                        // no photos; the JPEG files stay on disk.
-                        sharePre.edit().remove("img_" + 0).commit();// 将路径删除
-                        sharePre.edit().remove("img_" + 1).commit();// 将路径删除
-                        sharePre.edit().remove("img_" + 2).commit();// 将路径删除
-                        sharePre.edit().remove("img_size").commit();// 删除图片数量
+                        try
+                        {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("success"))
+                            {
+                                // Cleared on success so the next form starts with no earlier selections or
+                                // description.
+                                items_diqu.clear();// 使用完区域属性后，要将它清空
+                                items_xinzi.clear();// 使用完,要将它清空
+                                items_xueli.clear();// 使用完,要将它清空
+                                items_jingyan.clear();// 使用完,要将它清空
+                                miaoshu = "";// 使用完,要将它清空
+                                Intent mainIntent = new Intent(getContext(),
+                                        HomeTabHostAcitivity.class);
+                                startActivity(mainIntent);
+                                NewJobFindEditActivity.this.finish();
+                                MyApplication.getInstance().exit();
+                                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                                // Removes the three slot paths and the count so the next form starts with
+                                // no photos; the JPEG files stay on disk.
+                                sharePre.edit().remove("img_" + 0).commit();// 将路径删除
+                                sharePre.edit().remove("img_" + 1).commit();// 将路径删除
+                                sharePre.edit().remove("img_" + 2).commit();// 将路径删除
+                                sharePre.edit().remove("img_size").commit();// 删除图片数量
+                            }
+                            else
+                            {
+                                ToastUtil.show(getContext(), json.getString("message")
+                                        .toString());
+                            }
+                            // Reached for a parsed reply, success or not.
+                            showProgress(false);
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                            postFailed();
+                        }
                     }
-                    else
-                    {
-                        ToastUtil.show(getContext(), json.getString("message")
-                                .toString());
-                    }
-                    // Reached for a parsed reply, success or not; a null or non-JSON reply leaves
-                    // the progress layout showing.
-                    showProgress(false);
-                }
-                catch (JSONException e)
-                {
-                    e.printStackTrace();
                 }
             }
-        }
+        });
     }
 
     /**

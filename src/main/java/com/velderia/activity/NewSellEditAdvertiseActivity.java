@@ -251,31 +251,35 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 		// The key is read exactly as spelled "longitud". If no value is stored under it, lon is
 		// sent empty.
 		params.put("lon", sharePre.getString("longitud", ""));
-		String successStr = postData(getContext(), Urlstr+ "PushCxdz/SetCxdz.json", params, files);
-		// A null or non-JSON reply does nothing: no toast and no navigation.
-		if (successStr != null && BaseActivity.checkjson(successStr)) {
-			try {
-				JSONObject json=new JSONObject(successStr);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-					// 清空图片路径
-					sharePre.edit().remove("img_0").commit();
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
-					sharePre.edit().remove("img_size").commit();
-					BaseActivity.miaoshu = "";
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
+		postDataInBackground(Urlstr+ "PushCxdz/SetCxdz.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String successStr) {
+				if (successStr != null && BaseActivity.checkjson(successStr)) {
+					try {
+						JSONObject json=new JSONObject(successStr);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+							// 清空图片路径
+							sharePre.edit().remove("img_0").commit();
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
+							sharePre.edit().remove("img_size").commit();
+							BaseActivity.miaoshu = "";
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
+						showProgress(false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
 				}
-				showProgress(false);
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
+		});
 	}
 
 	/**

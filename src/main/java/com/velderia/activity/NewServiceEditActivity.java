@@ -262,38 +262,43 @@ public class NewServiceEditActivity extends BaseActivity {
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
 
-		String response_data = postData(getContext(), Urlstr
-				+ "PushSetServe/SetServe.json", params, files);
+		postDataInBackground(Urlstr
+				+ "PushSetServe/SetServe.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response_data) {
 
-		if (response_data != null && checkjson(response_data)) {
+				if (response_data != null && checkjson(response_data)) {
 
-			try {
-				JSONObject json = new JSONObject(response_data);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(),
-							HomeTabHostAcitivity.class);
-					startActivity(mainIntent);
-					finish();
-					// The start, finish and exit calls run in this order, so the home screen opens
-					// before the other activities are closed.
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-					// After a successful publish, the three photo keys and the count are cleared,
-					// so the next form starts with no images.
-					sharePre.edit().remove("img_0").commit(); // 发布成功清除图片缓存
-					sharePre.edit().remove("img_1").commit();
-					sharePre.edit().remove("img_2").commit();
-					sharePre.edit().remove("img_size").commit();
-					miaoshu = "";
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
+					try {
+						JSONObject json = new JSONObject(response_data);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(),
+									HomeTabHostAcitivity.class);
+							startActivity(mainIntent);
+							finish();
+							// The start, finish and exit calls run in this order, so the home screen opens
+							// before the other activities are closed.
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+							// After a successful publish, the three photo keys and the count are cleared,
+							// so the next form starts with no images.
+							sharePre.edit().remove("img_0").commit(); // 发布成功清除图片缓存
+							sharePre.edit().remove("img_1").commit();
+							sharePre.edit().remove("img_2").commit();
+							sharePre.edit().remove("img_size").commit();
+							miaoshu = "";
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
+						showProgress(false);
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
 				}
-				showProgress(false);
-
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
+		});
 	}
 
 	/**

@@ -205,35 +205,40 @@ public class NewServiceFindEditActivity extends BaseActivity {
 		params.put("device_id",sharePre.getString("imei", ""));
 		params.put("lat", sharePre.getString("latitude", ""));
 		params.put("lon", sharePre.getString("longitud", ""));
-		String response = postData(getContext(), Urlstr
-				+ "PushGetServe/GetServe.json", params, files);
-		if (response != null) {
-			if (checkjson(response)) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.getString("status").equals("success")) {
-						Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
-						startActivity(mainIntent);
-						finish();
-						MyApplication.getInstance().exit();
-						overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-						// Removes the three slots Update can show, plus the count, so the next
-						// form starts with no photos.
-						sharePre.edit().remove("img_0").commit();
-						sharePre.edit().remove("img_1").commit();
-						sharePre.edit().remove("img_2").commit();
-						sharePre.edit().remove("img_size").commit();
-					}else{
-						ToastUtil.show(getContext(),json.getString("message"));
+		postDataInBackground(Urlstr
+				+ "PushGetServe/GetServe.json", params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null) {
+					if (checkjson(response)) {
+						try {
+							JSONObject json = new JSONObject(response);
+							if (json.getString("status").equals("success")) {
+								Intent mainIntent = new Intent(getContext(),HomeTabHostAcitivity.class);
+								startActivity(mainIntent);
+								finish();
+								MyApplication.getInstance().exit();
+								overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+								// Removes the three slots Update can show, plus the count, so the next
+								// form starts with no photos.
+								sharePre.edit().remove("img_0").commit();
+								sharePre.edit().remove("img_1").commit();
+								sharePre.edit().remove("img_2").commit();
+								sharePre.edit().remove("img_size").commit();
+							}else{
+								ToastUtil.show(getContext(),json.getString("message"));
+							}
+							showProgress(false);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							postFailed();
+						}
 					}
-					showProgress(false);
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
-			}
-		}
 
 		
+			}
+		});
 	}
 	/** 校验协议勾选与输入内容，全部有效时返回 true */
 	private boolean isEmpty() {

@@ -284,28 +284,31 @@ public class NewVideoEditActivity extends BaseActivity implements
 		} else if (state.equals("cuxiao") || state.equals("Cxdz")) {
 			pathurl = Urlstr + "PushCxdz/SetCxdzVideo.json";
 		}
-		String response = postData(getContext(), pathurl, params, files);
-		// If the response is null or not JSON, nothing runs below, so the progress layout set
-		// visible before upload stays shown.
-		if (response != null && checkjson(response)) {
-			try {
-				JSONObject json = new JSONObject(response);
-				if (json.getString("status").equals("success")) {
-					Intent mainIntent = new Intent(getContext(),
-							HomeTabHostAcitivity.class);
+		postDataInBackground(pathurl, params, files, new OnPosted() {
+			@Override
+			public void onPosted(String response) {
+				if (response != null && checkjson(response)) {
+					try {
+						JSONObject json = new JSONObject(response);
+						if (json.getString("status").equals("success")) {
+							Intent mainIntent = new Intent(getContext(),
+									HomeTabHostAcitivity.class);
 
-					startActivity(mainIntent);
-					NewVideoEditActivity.this.finish();
-					MyApplication.getInstance().exit();
-					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-				} else {
-					ToastUtil.show(getContext(), json.getString("message"));
+							startActivity(mainIntent);
+							NewVideoEditActivity.this.finish();
+							MyApplication.getInstance().exit();
+							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+						} else {
+							ToastUtil.show(getContext(), json.getString("message"));
+						}
+						showProgress(false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						postFailed();
+					}
 				}
-				showProgress(false);
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
-		}
+		});
 	}
 
 	/**
