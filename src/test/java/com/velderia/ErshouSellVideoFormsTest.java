@@ -71,6 +71,21 @@ public class ErshouSellVideoFormsTest extends FormTest {
 	}
 
 	@Test
+	public void aSecondHandSalePostsWithItsConditionUnpicked() {
+		ActivityController<NewErshouSellEditActivity> c = form(NewErshouSellEditActivity.class);
+		type(c.get(), R.id.newershou_sell_edit_title, "九成新自行车", R.id.newershou_sell_edit_lianxiren, "王先生", R.id.newershou_sell_edit_phone, "13800000001");
+		region(c, R.id.newershou_sell_edit_quyu);
+		publish(c.get(), R.id.newershou_sell_edit_check, R.id.newershou_sell_edit_button);
+		assertEquals("|330106", fields(onlyAd(), "chengse_id", "area_id"));
+	}
+
+	@Test
+	public void aCameraReplyWithoutAPhotoAddsNone() {
+		noPhoto(form(NewErshouSellEditActivity.class).get());
+		noPhoto(form(NewSellEditAdvertiseActivity.class).get());
+	}
+
+	@Test
 	public void aSecondHandWantedAdPostsItsFields() {
 		ActivityController<NewErshouBuyEditActivity> c = form(NewErshouBuyEditActivity.class);
 		Activity f = c.get();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -180,6 +181,12 @@ public abstract class FormTest extends AppTest {
 	protected void shot(Activity f, int w, int h) {
 		shadowOf(f).callOnActivityResult(1, Activity.RESULT_OK, camera(w, h));
 		keepShot();
+	}
+
+	/** Hands the form a camera reply whose extras hold no photo: the form keeps no photo */
+	protected static void noPhoto(Activity f) {
+		shadowOf(f).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+		assertEquals(0, prefs().getInt("img_size", 0));
 	}
 
 	/** The camera's reply: the photo in "data" */

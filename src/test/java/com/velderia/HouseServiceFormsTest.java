@@ -3,6 +3,8 @@ package com.velderia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.velderia.activity.BaseActivity;
 import com.velderia.activity.NewHouseForRentEditActivity;
 import com.velderia.activity.NewHouseRentEditActivity;
@@ -74,6 +76,23 @@ public class HouseServiceFormsTest extends FormTest {
 				R.id.newfindservice_edit_button, R.id.newfindservice_edit_title, "title", "找保洁", R.id.newfindservice_edit_miaoshu,
 				"account_info", "每周两次", R.id.newfindservice_edit_lianxiren, "contact_name", "郑", R.id.newfindservice_edit_phone,
 				"contact_tel", "13512345678");
+	}
+
+	@Test
+	public void aHouseToRentOutPostsWithItsFacilitiesUnpicked() {
+		ActivityController<NewHouseRentEditActivity> c = form(NewHouseRentEditActivity.class);
+		type(c.get(), R.id.newrenthouse_edit_title, "朝南两居室出租", R.id.newrenthouse_edit_name, "翠苑一区", R.id.newrenthouse_edit_zujin, "3200",
+				R.id.newrenthouse_edit_lianxiren, "陈女士", R.id.newrenthouse_edit_phone, "13812345678");
+		region(c, R.id.newrenthouse_edit_quyu);
+		publish(c.get(), R.id.newrenthouse_edit_check, R.id.newrenthouse_edit_button);
+		assertEquals("", onlyAd().get("peitaosheshi_id"));
+	}
+
+	@Test
+	public void aCameraReplyWithoutAPhotoAddsNone() {
+		for (Class<? extends Activity> cls : Arrays.asList(NewHouseRentEditActivity.class, NewHouseForRentEditActivity.class,
+				NewHouseSellEditActivity.class, NewServiceEditActivity.class, NewServiceFindEditActivity.class))
+			noPhoto(form(cls).get());
 	}
 
 	@Test

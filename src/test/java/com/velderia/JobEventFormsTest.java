@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 
 import com.velderia.activity.BaseActivity;
 import com.velderia.activity.JobYearActivity;
@@ -116,6 +117,41 @@ public class JobEventFormsTest extends FormTest {
 		type(edit, R.id.newevent_find_edit_phone, "13600005555");
 		publish(edit, ok, go);
 		onlyAd("GetEvent", "title=找羽毛球搭子", "contact_tel=13600005555");
+	}
+
+	@Test
+	public void aJobOfferAndAJobSearchPostWithSalaryEducationAndExperienceUnpicked() {
+		ActivityController<NewJobEditActivity> c = form(NewJobEditActivity.class);
+		type(c.get(), R.id.newjob_edit_job_title, "招聘厨师", R.id.newjob_edit_job_name, "厨师", R.id.newjob_edit_job_lianxiren, "王经理",
+				R.id.newjob_edit_job_phone, "13800001111");
+		region(c, R.id.newjob_edit_job_quyu);
+		publish(c.get(), R.id.newjob_edit_job_check, R.id.newjob_edit_job_button);
+		ActivityController<NewJobFindEditActivity> d = form(NewJobFindEditActivity.class);
+		type(d.get(), R.id.newfindjob_edit_job_title, "求职司机", R.id.newfindjob_edit_job_name, "司机", R.id.newfindjob_edit_job_lianxiren, "李师傅",
+				R.id.newfindjob_edit_job_phone, "13900002222");
+		region(d, R.id.newfindjob_edit_job_quyu);
+		publish(d.get(), R.id.newfindjob_edit_job_check, R.id.newfindjob_edit_job_button);
+		for (Map<String, String> ad : server.ads())
+			assertEquals("330106||", ad.get("area_id") + "|" + ad.get("pay_id") + "|" + ad.get("education_id"));
+		assertEquals("", server.ads().get(1).get("year_id"));
+	}
+
+	@Test
+	public void theFeeListWithoutCachedFeesOnlyCloses() {
+		prefs().edit().remove("fufei").commit();
+		NewEventEditActivity f = form(NewEventEditActivity.class).get();
+		f.findViewById(R.id.newevent_edit_feiyong).performClick();
+		PopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		list.getContentView().findViewById(R.id.buyvip_yuefei).performClick();
+		assertFalse(list.isShowing());
+		assertEquals("", shown(f, R.id.newevent_edit_feiyong));
+	}
+
+	@Test
+	public void aCameraReplyWithoutAPhotoAddsNone() {
+		for (Class<? extends Activity> cls : Arrays.asList(NewJobEditActivity.class, NewJobFindEditActivity.class, NewEventEditActivity.class,
+				NewEventFindEditActivity.class))
+			noPhoto(form(cls).get());
 	}
 
 	@Test

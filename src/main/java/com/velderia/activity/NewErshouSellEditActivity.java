@@ -237,10 +237,10 @@ public class NewErshouSellEditActivity extends BaseActivity {
 
 		params.put("title", String.valueOf(edit_title.getText().toString()
 				.trim()));
-		// items_xinjiu and items_diqu must already hold their codes at index 0 (and 1, 2 for
-		// region), or get throws. isEmpty does not check this.
-		params.put("chengse_id",
-				String.valueOf(BaseActivity.items_xinjiu.get(0)));
+		// items_diqu holds its codes at index 0, 1 and 2 once a region is shown; a condition left
+		// unpicked is sent empty.
+		params.put("chengse_id", BaseActivity.items_xinjiu.isEmpty() ? ""
+				: String.valueOf(BaseActivity.items_xinjiu.get(0)));
 		params.put("cost",
 				String.valueOf(edit_jiage.getText().toString().trim()));
 		params.put("province_id",
@@ -334,10 +334,8 @@ public class NewErshouSellEditActivity extends BaseActivity {
 					return;
 				}
 				DateFormat df = new DateFormat();
-				// hh is the 12-hour clock. Captures at the same clock time in the morning and the
-				// evening of one day, or twice in one second, get the same name, and the later
-				// file overwrites the earlier one.
-				String name = df.format("yyyyMMdd_hhmmss",
+				// HH is the 24-hour clock, so morning and evening captures get different names.
+				String name = df.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
 				Bundle bundle = data.getExtras();
@@ -356,6 +354,8 @@ public class NewErshouSellEditActivity extends BaseActivity {
 								bitmap.getWidth(), bitmap.getHeight(), matrix,
 								true);
 					}
+				} else {
+					return;
 				}
 				FileOutputStream b = null;
 				File file = new File("/sdcard/kgg/");
@@ -366,6 +366,7 @@ public class NewErshouSellEditActivity extends BaseActivity {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					if (b != null) {
 						try {

@@ -385,13 +385,15 @@ public class NewEventEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * jsonArr is set only by ShowPopSelect, when the "fufei" preference holds JSON. Index 0 gives
-	 * the displayed title and the isPay id.
+	 * jsonArr is set only by ShowPopSelect, when the "fufei" preference holds JSON; without it a
+	 * row only closes the list. Index 0 gives the displayed title and the isPay id.
 	 */
 	public void yuefei(View v) {
 		try {
-			edit_feiyong.setText(jsonArr.getJSONObject(0).getString("title"));
-			isPay = jsonArr.getJSONObject(0).getString("id");
+			if (jsonArr != null) {
+				edit_feiyong.setText(jsonArr.getJSONObject(0).getString("title"));
+				isPay = jsonArr.getJSONObject(0).getString("id");
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -408,8 +410,10 @@ public class NewEventEditActivity extends BaseActivity {
 	 */
 	public void nianfei(View v) {
 		try {
-			edit_feiyong.setText(jsonArr.getJSONObject(1).getString("title"));
-			isPay = jsonArr.getJSONObject(1).getString("id");
+			if (jsonArr != null) {
+				edit_feiyong.setText(jsonArr.getJSONObject(1).getString("title"));
+				isPay = jsonArr.getJSONObject(1).getString("id");
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -437,7 +441,7 @@ public class NewEventEditActivity extends BaseActivity {
 					} else {
 						DateFormat df = new DateFormat();
 						// The file name comes from the current time down to the second.
-						String name = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+						String name = df.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
 						// Request code 1 handles a picture returned as a Bitmap under the "data"
 						// extra.
@@ -453,6 +457,8 @@ public class NewEventEditActivity extends BaseActivity {
 								matrix.postRotate(270);
 								bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 							}
+						} else {
+							return;
 						}
 
 						FileOutputStream b = null;
@@ -465,6 +471,7 @@ public class NewEventEditActivity extends BaseActivity {
 							bmp.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							return;
 						} finally {
 							try {
 								// 关闭流

@@ -307,11 +307,13 @@ public class NewEventFindEditActivity extends BaseActivity{
      	     			matrix.postRotate(270f);
      	                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), matrix, true); 
      				}
-     			}
+     			} else {
+                    return;
+                }
                 
                 DateFormat df = new DateFormat();
-    			// hh is the 12-hour hour with no am/pm marker. The name is resolved to the second.
-    			CharSequence sysTimeStr = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+    			// HH is the 24-hour hour. The name is resolved to the second.
+    			CharSequence sysTimeStr = df.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA));
     			String fName = sysTimeStr + ".jpg";
                 FileOutputStream out = null;    
                 File f = new File("/sdcard/kgg/");
@@ -323,6 +325,7 @@ public class NewEventFindEditActivity extends BaseActivity{
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);    // 把数据写入文件  
                 } catch (FileNotFoundException e) {    
                     e.printStackTrace();    
+                    return;
                 } finally {    
                     try {    
                         if (out != null) {

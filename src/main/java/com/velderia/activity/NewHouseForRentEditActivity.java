@@ -331,8 +331,8 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 					return;
 				}
 				DateFormat df = new DateFormat();
-				// The name has one-second resolution, and hh is DateFormat's 12-hour field.
-				String name = df.format("yyyyMMdd_hhmmss",
+				// The name has one-second resolution, and HH is DateFormat's 24-hour field.
+				String name = df.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
 				Bundle bundle = data.getExtras();
@@ -351,6 +351,8 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 								0, 0, smallimagebitmap.getWidth(),
 								smallimagebitmap.getHeight(), matrix, true);
 					}
+				} else {
+					return;
 				}
 
 				// 存入SDcard
@@ -364,10 +366,13 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 					smallimagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
-						b.flush();
-						b.close();
+						if (b != null) {
+							b.flush();
+							b.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -245,8 +245,8 @@ public class NewHouseRentEditActivity extends BaseActivity {
 				String.valueOf(edit_title.getText().toString().trim()));
 		params.put("address_info",
 				String.valueOf(edit_adress.getText().toString().trim()));
-		params.put("peitaosheshi_id",
-				String.valueOf(BaseActivity.items_sheshi.get(0)));
+		params.put("peitaosheshi_id", BaseActivity.items_sheshi.isEmpty() ? ""
+				: String.valueOf(BaseActivity.items_sheshi.get(0)));
 		params.put("xiaoqu",
 				String.valueOf(edit_name.getText().toString().trim()));
 		params.put("shi",
@@ -354,11 +354,9 @@ public class NewHouseRentEditActivity extends BaseActivity {
 					Log.i("TestFile", "SD card is not avaiable/writeable right now.");
 					break;
 				}
-				// The name has one-second resolution and a 12-hour hour field ("hh"). Shots taken
-				// in the same second, or exactly 12 hours apart, get the same file and the later
-				// one overwrites the earlier.
+				// The name has one-second resolution and a 24-hour hour field ("HH").
 				DateFormat df = new DateFormat();
-				String name = df.format("yyyyMMdd_hhmmss",
+				String name = df.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 				Bundle bundle = data.getExtras();
 				Bitmap bitmap = (Bitmap) bundle.get("data");// 获取相机返回的数据，并转换为Bitmap图片格式
@@ -374,6 +372,8 @@ public class NewHouseRentEditActivity extends BaseActivity {
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 								bitmap.getHeight(), matrix, true);// 从新生成图片
 					}
+				} else {
+					return;
 				}
 				FileOutputStream out = null;
 				File file = new File("/sdcard/kgg/");
@@ -384,6 +384,7 @@ public class NewHouseRentEditActivity extends BaseActivity {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (out != null) {

@@ -370,10 +370,8 @@ public class NewHouseSellEditActivity extends BaseActivity {
 
 				} else {
 					DateFormat df = new DateFormat();
-					// hh is the 12-hour clock and there are no milliseconds. Two shots taken in
-					// the same second, or twelve hours apart at the same time, get the same name
-					// and overwrite each other.
-					CharSequence cSequence = df.format("yyyyMMdd_hhmmss",
+					// HH is the 24-hour clock, resolved to the second.
+					CharSequence cSequence = df.format("yyyyMMdd_HHmmss",
 							Calendar.getInstance(Locale.CHINA)) + ".jpg";
 					// The "data" extra holds the camera's small preview bitmap, not a full-size
 					// photo.
@@ -394,6 +392,8 @@ public class NewHouseSellEditActivity extends BaseActivity {
 									bitmap.getWidth(), bitmap.getHeight(),
 									matrix, true);
 						}
+					} else {
+						return;
 					}
 
 					FileOutputStream fileOut = null;
@@ -408,6 +408,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 								fileOut);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						try {
 							if (fileOut != null) {

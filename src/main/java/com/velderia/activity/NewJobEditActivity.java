@@ -234,13 +234,14 @@ public class NewJobEditActivity extends BaseActivity {
 		}
 		params.put("title", String.valueOf(edit_title.getText().toString().trim()));
 		params.put("job_title", String.valueOf(edit_name.getText().toString().trim()));
-		// Index 0 of each selection list is the id, never the display label.
-		params.put("pay_id", String.valueOf(items_xinzi.get(0)));
+		// Index 0 of each selection list is the id, never the display label; a list left unpicked
+		// is sent empty.
+		params.put("pay_id", items_xinzi.isEmpty() ? "" : String.valueOf(items_xinzi.get(0)));
 		params.put("province_id", String.valueOf(items_diqu.get(0)));
 		params.put("city_id", String.valueOf(items_diqu.get(1)));
 		params.put("area_id", String.valueOf(items_diqu.get(2)));
 		params.put("address_info", String.valueOf(edit_address.getText().toString().trim()));
-		params.put("education_id", String.valueOf(items_xueli.get(0)));
+		params.put("education_id", items_xueli.isEmpty() ? "" : String.valueOf(items_xueli.get(0)));
 		params.put("email", String.valueOf(edit_email.getText().toString().trim()));
 		params.put("account_info", String.valueOf(edit_miaoshu.getText().toString().trim()));
 		params.put("contact_name", String.valueOf(edit_people.getText().toString().trim()));
@@ -335,9 +336,8 @@ public class NewJobEditActivity extends BaseActivity {
 				if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {	
 
 					DateFormat df = new DateFormat();
-					// The 12-hour hh pattern gives names like yyyyMMdd_hhmmss.jpg with no AM/PM
-					// marker.
-					String str_date = df.format("yyyyMMdd_hhmmss",
+					// Names like yyyyMMdd_HHmmss.jpg, on the 24-hour clock.
+					String str_date = df.format("yyyyMMdd_HHmmss",
 							Calendar.getInstance(Locale.CHINA))
 							+ ".jpg";
 					Bundle bundle = data.getExtras();
@@ -354,6 +354,8 @@ public class NewJobEditActivity extends BaseActivity {
 							m.postRotate(270);   
 							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true); 
 						}
+					} else {
+						return;
 					}
 					FileOutputStream b = null;
 					File file = new File("/sdcard/kgg/");
@@ -364,6 +366,7 @@ public class NewJobEditActivity extends BaseActivity {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						try {
 							if (b != null) {

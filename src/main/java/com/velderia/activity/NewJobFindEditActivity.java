@@ -313,14 +313,14 @@ public class NewJobFindEditActivity extends BaseActivity
                 .trim()));
         params.put("job_title",
                 String.valueOf(edit_name.getText().toString().trim()));
-        // These reads need index 0 of each list (three codes for region), filled either from the
-        // edit JSON or by a picker; isEmpty checks only the text fields.
-        params.put("pay_id", String.valueOf(items_xinzi.get(0)));
+        // Index 0 of each list (three codes for region) is filled either from the edit JSON or by
+        // a picker; salary, experience and education left unpicked are sent empty.
+        params.put("pay_id", items_xinzi.isEmpty() ? "" : String.valueOf(items_xinzi.get(0)));
         params.put("province_id", String.valueOf(items_diqu.get(0)));
         params.put("city_id", String.valueOf(items_diqu.get(1)));
         params.put("area_id", String.valueOf(items_diqu.get(2)));
-        params.put("year_id", String.valueOf(items_jingyan.get(0)));
-        params.put("education_id", String.valueOf(items_xueli.get(0)));
+        params.put("year_id", items_jingyan.isEmpty() ? "" : String.valueOf(items_jingyan.get(0)));
+        params.put("education_id", items_xueli.isEmpty() ? "" : String.valueOf(items_xueli.get(0)));
         params.put("account_info",
                 String.valueOf(edit_miaoshu.getText().toString().trim()));
         params.put("contact_name",
@@ -475,10 +475,9 @@ public class NewJobFindEditActivity extends BaseActivity
                 }
                 else
                 {
-                    // Names use second resolution and hh is the 12-hour field, so a file with the
-                    // same name is replaced.
+                    // Names use second resolution and HH, the 24-hour field.
                     DateFormat df = new DateFormat();
-                    String name = df.format("yyyyMMdd_hhmmss",
+                    String name = df.format("yyyyMMdd_HHmmss",
                             Calendar.getInstance(Locale.CHINA))
                             + ".jpg";
                     Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -502,6 +501,10 @@ public class NewJobFindEditActivity extends BaseActivity
                                     matrix, true);
                         }
                     }
+                    else
+                    {
+                        return;
+                    }
                     // ************旋转图片****************
                     FileOutputStream fos = null;
                     File f = new File("/sdcard/kgg/");
@@ -516,6 +519,7 @@ public class NewJobFindEditActivity extends BaseActivity
                     catch (FileNotFoundException e)
                     {
                         e.printStackTrace();
+                        return;
                     }
                     finally
                     {

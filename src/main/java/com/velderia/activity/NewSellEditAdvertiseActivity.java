@@ -310,7 +310,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Bitmap resizeBitmap = null;
 		DateFormat df = new DateFormat();
-		String str = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+		String str = df.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 		System.out.println("namepath ==>>   "  + str);
 		// Requests 11 and 1 both take the thumbnail bitmap from the "data" extra of the result.
 		if (requestCode == 11) {
@@ -337,12 +337,14 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 									resizeBitmap.getWidth(),
 									resizeBitmap.getHeight(), matrix, true);
 						}
+					} else {
+						return;
 					}
 					FileOutputStream b1 = null;
 					DateFormat df1 = new DateFormat();
 					// The file name is the current time to the second. Two captures within the
 					// same second write the same file.
-					String str1 = df1.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+					String str1 = df1.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 					File f1 = new File("/sdcard/kgg/");					
 				    // mkdirs returns false when the directory already exists. The result is
 				    // ignored either way.
@@ -353,6 +355,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 						resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b1);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					}finally {
 						if (b1 != null) {
 							try {
@@ -394,6 +397,8 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 							resizeBitmap = Bitmap.createBitmap(resizeBitmap, 0, 0,
 									resizeBitmap.getWidth(),resizeBitmap.getHeight(), matrix, true);
 						}
+					} else {
+						return;
 					}
 					FileOutputStream fos = null;
 					BufferedOutputStream bos = null;
@@ -414,6 +419,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 						bos.write(dat);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						try {
 							if (baos != null)baos.close();

@@ -352,7 +352,7 @@ public class NewServiceEditActivity extends BaseActivity {
 					return;
 				}
 
-				String name = new DateFormat().format("yyyyMMdd_hhmmss",
+				String name = new DateFormat().format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data"); // 获得图片
@@ -371,6 +371,8 @@ public class NewServiceEditActivity extends BaseActivity {
 								bitmap.getWidth(), bitmap.getHeight(), matrix,
 								true);
 					}
+				} else {
+					return;
 				}
 
 				FileOutputStream b = null;
@@ -383,6 +385,7 @@ public class NewServiceEditActivity extends BaseActivity {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					// The stream is flushed and closed even when compress is never reached, so the
 					// file handle does not leak.

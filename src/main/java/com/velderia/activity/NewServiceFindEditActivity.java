@@ -274,10 +274,8 @@ public class NewServiceFindEditActivity extends BaseActivity {
 					return;
 				} else {
 					DateFormat df = new DateFormat();
-					// hh is the 12-hour field, so the same clock time in the morning and the
-					// afternoon gives the same name. Two captures in one second also share a name,
-					// and the later file replaces the earlier.
-					String name = df.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
+					// HH is the 24-hour field, so morning and afternoon captures get different names.
+					String name = df.format("yyyyMMdd_HHmmss",Calendar.getInstance(Locale.CHINA))+ ".jpg";
 					Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 					if (bitmap != null) {
 						int height = bitmap.getHeight();
@@ -291,6 +289,8 @@ public class NewServiceFindEditActivity extends BaseActivity {
 							bitmap = Bitmap.createBitmap(bitmap, 0, 0,
 									bitmap.getWidth(), bitmap.getHeight(), m,true);
 						}
+					} else {
+						return;
 					}
 					FileOutputStream b = null;
 					File file = new File("/sdcard/kgg/");
@@ -301,6 +301,7 @@ public class NewServiceFindEditActivity extends BaseActivity {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						if (b != null) {
 							try {
