@@ -2,6 +2,7 @@ package com.velderia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.VideoView;
 import com.amap.api.maps2d.MapView;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.velderia.activity.AdvertiseListActivity;
 import com.velderia.activity.InforPhotoPicActivity;
 import com.velderia.activity.MapInforActivity;
 import com.velderia.activity.MoreAdvertiseActivity;
@@ -42,6 +44,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +117,23 @@ public class DetailTest extends AppTest {
 		server.stop();
 		VideoPlayActivity again = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
 		assertEquals(cached.getAbsolutePath(), shadowOf((VideoView) again.findViewById(R.id.video_videoview)).getVideoURIString());
+	}
+
+	@Test
+	public void withoutItsDetailTheMapAndTheEditOfMyAdOpenNothing() throws Exception {
+		photoAd();
+		prefs().edit().putString("imei", "d1").commit();
+		AdvertiseListActivity mine = Robolectric.buildActivity(AdvertiseListActivity.class).setup().get();
+		ListView list = mine.findViewById(R.id.advertise_list);
+		idleUntil(() -> list.getChildCount() == 3);
+		server.stop();
+		list.getChildAt(1).performClick();
+		WXEntryActivity ad = follow(mine, WXEntryActivity.class);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		ad.findViewById(R.id.information_ditu).performClick();
+		ad.findViewById(R.id.information_jubao).performClick();
+		assertNull(shadowOf(ad).getNextStartedActivity());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test

@@ -183,6 +183,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
       	ditu_layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+			    // Until the detail has arrived there is no place to show.
+			    if (jsonObj == null) return;
 			    try {
 					 Intent intent = new Intent(getContext(), MapInforActivity.class);
 					// Any missing key throws JSONException, and the map screen is then not opened.
@@ -361,9 +363,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     /**
      * Image listings open the editor for their own type and receive the full detail JSON. Any
      * other type_info shows the video edit choice instead. An image listing with an unlisted type
-     * opens nothing.
+     * opens nothing, and so does any listing until its detail has arrived.
      */
     private void ReEdit(){
+    	if(jsonObj==null) return;
     	if(type_infor.equals("image")){
 	        if(type.equals("Job")){ 
 		    	 Intent   mainIntent =new Intent(getContext(), NewJobEditActivity.class);
