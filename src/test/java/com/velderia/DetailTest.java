@@ -158,7 +158,7 @@ public class DetailTest extends AppTest {
 	}
 
 	@Test
-	public void aShareReplyShowsItsToast() throws Exception {
+	public void aShareReplyShowsItsToastAndTheAdCanStillBeReported() throws Exception {
 		photoAd();
 		ActivityController<WXEntryActivity> c = open();
 		WXEntryActivity ad = c.get();
@@ -169,6 +169,8 @@ public class DetailTest extends AppTest {
 		assertEquals(View.GONE, panel.getVisibility());
 		c.newIntent(new Intent().putExtra(WXAPIFactory.EXTRA_ERRCODE, BaseResp.ErrCode.ERR_OK));
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		ad.findViewById(R.id.information_jubao).performClick();
+		assertEquals("确定举报", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.global_dialog_title)).getText().toString());
 	}
 
 	@Test

@@ -776,12 +776,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	   
 	/**
 	 * WeChat reports the share result by delivering a new intent here. The SDK reads it and calls
-	 * onResp.
+	 * onResp. The reply's extras join the listing's, which the buttons still read.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
+		setIntent(new Intent(getIntent()).putExtras(intent));
 		api.handleIntent(intent, this);
 	}
 
