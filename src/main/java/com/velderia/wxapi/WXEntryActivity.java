@@ -89,7 +89,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     private String        state = "0";
     private String       number = "";
     private IWXAPI  api;
-    private Bitmap shareBitmap=null;
+    private volatile Bitmap shareBitmap=null;
     private RelativeLayout   information_shareview;
     private ImageView[] imgview;
 	@SuppressLint("NewApi")
@@ -460,17 +460,17 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						 // Becomes the share description: contact name and phone on two lines.
 						 account_info = jsonObj.getString("contact_name")+"\n"+jsonObj.getString("contact_tel");
 						// Video listings take their thumbnail from image_url, and others from the
-						// first simage_urls entry. When that is empty, the bundled wutu drawable
-						// is used. A failed download leaves shareBitmap null.
+						// first simage_urls entry, downloaded off the UI thread. When that is empty,
+						// the bundled wutu drawable is used. A failed download leaves shareBitmap null.
 						if(jsonObj.getString("type_info").equals("video")){	
 							 if( jsonObj.getString("image_url").length()>0){
-								  shareBitmap = DownLoadImage(jsonObj.getString("image_url"));
+								  loadShareBitmap(jsonObj.getString("image_url"));
 				      		 }else{
 				      			 shareBitmap =  BitmapFactory.decodeResource(getResources(), R.drawable.wutu);
 				      		 }
 						}else{
 		                     if(jsonObj.getJSONArray("simage_urls").length()>0){
-				      		     shareBitmap = DownLoadImage(jsonObj.getJSONArray("simage_urls").getString(0));
+				      		     loadShareBitmap(jsonObj.getJSONArray("simage_urls").getString(0));
 				      		}else{
 				      			 shareBitmap =  BitmapFactory.decodeResource(getResources(), R.drawable.wutu);
 				      		 }
@@ -740,16 +740,24 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		api.sendReq(req);
 	}
 	
+	/** Sets shareBitmap from a background thread, as DownLoadImage blocks */
+	private void loadShareBitmap(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				shareBitmap = DownLoadImage(url);
+			}
+		}.start();
+	}
+
 	/**
 	 * Blocking read of the whole image into memory. Returns null on IOException, and also when
 	 * BitmapFactory cannot decode the bytes.
 	 */
 	private Bitmap DownLoadImage(String url) {
 		   Bitmap bitmap = null;  
-	       try {  
-	           URL picUrl = new URL(url);  
-	           // 获得连接  
-	           InputStream  in = new BufferedInputStream(picUrl.openStream(), 1024);
+	       // 获得连接，读完或出错都关闭
+	       try (InputStream  in = new BufferedInputStream(new URL(url).openStream(), 1024)) {  
 	           final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();  
 	           final BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);  
 	           copy(in, out);  
