@@ -33,6 +33,8 @@ import com.velderia.wxapi.WXEntryActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -134,6 +136,25 @@ public class DetailTest extends AppTest {
 		ad.findViewById(R.id.information_jubao).performClick();
 		assertNull(shadowOf(ad).getNextStartedActivity());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
+	public void aVideoCutOffPartwayIsNotKeptAsCached() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nthe first bytes".getBytes("UTF-8"));
+					Thread.sleep(300);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			Robolectric.buildActivity(VideoPlayActivity.class, new Intent().putExtra("url", "http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp4")).setup();
+			File cached = new File(Environment.getExternalStorageDirectory(), "kgg/cut.mp4");
+			idleUntil(() -> cached.length() > 0);
+			idleUntil(() -> !cached.exists());
+		}
 	}
 
 	@Test

@@ -153,9 +153,10 @@ public class VideoPlayActivity extends BaseActivity  implements  MediaPlayer.OnC
 				// 当任务执行之后
 				@Override
 				protected void onPostExecute(String result) {
-					// On a null result the overlay from onPreExecute stays up and nothing plays.
+					// On a null result the overlay from onPreExecute goes and nothing plays.
 					if (result == null || "".equals(result)) {
 						// 获取视频失败
+						showProgress(false);
 					} else {
 						Uri uri = Uri.parse(result);
 						videoView.setMediaController(new MediaController(VideoPlayActivity.this));
@@ -174,30 +175,33 @@ public class VideoPlayActivity extends BaseActivity  implements  MediaPlayer.OnC
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
 						conn.setRequestMethod("GET");
-						// Only connecting is limited to 5000 ms; no read timeout is set.
+						// Connecting is limited to 5000 ms, and each read to 30000 ms.
 						conn.setConnectTimeout(5000);
-						InputStream is = conn.getInputStream();
-						FileOutputStream fos = new FileOutputStream(file);
-						byte[] buff = new byte[1024];
-						// Copies in 1024-byte chunks until read returns -1 at end of stream.
-						while (true) {
-							int len = is.read(buff);
-							// 无限读取
-							if (len == -1) {
-								break;
-							} else {
-								fos.write(buff, 0, len);
+						conn.setReadTimeout(30000);
+						// Both streams are closed whether the copy ends or fails.
+						try (InputStream is = conn.getInputStream();
+								FileOutputStream fos = new FileOutputStream(file)) {
+							byte[] buff = new byte[1024];
+							// Copies in 1024-byte chunks until read returns -1 at end of stream.
+							while (true) {
+								int len = is.read(buff);
+								// 无限读取
+								if (len == -1) {
+									break;
+								} else {
+									fos.write(buff, 0, len);
+								}
 							}
+							fos.flush();
 						}
-						fos.flush();
-						fos.close();
-						is.close();
 						if (file.exists()) {
 							return file.getAbsolutePath();
 						}
 					} catch (Exception e) {
-						// Any exception gives null; bytes already written remain in the file.
+						// Any exception gives null, and the bytes already written are dropped so
+						// that a partial file is not later taken as cached.
 						e.printStackTrace();
+						file.delete();
 					}
 					return null;
 				}
