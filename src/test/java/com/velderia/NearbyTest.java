@@ -132,6 +132,21 @@ public class NearbyTest extends AppTest {
 		assertEquals("收二手冰箱", texts(rows.get(1)).get(0));
 	}
 
+	@Test
+	public void pausedBeforeTheFirstFixItStopsLocatingUntilItResumes() throws Exception {
+		ad("PushJob/SetJob.json", "招收银员", 30.00108, Map.of());
+		ActivityController<MoreAdvertiseActivity> c = Robolectric.buildActivity(MoreAdvertiseActivity.class).setup();
+		c.pause();
+		idle(100);
+		fix(30, 120);
+		idle(100);
+		assertNull(prefs().getString("latitude", null));
+		c.resume();
+		idle(100);
+		fix(30, 120);
+		assertEquals("招收银员", texts(rows(c.get(), 1).get(0)).get(0));
+	}
+
 	private void ad(String path, String title, double lat, Map<String, File> files) throws Exception {
 		Map<String, String> f = new HashMap<String, String>();
 		f.put("title", title);

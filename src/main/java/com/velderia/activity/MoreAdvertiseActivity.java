@@ -92,7 +92,8 @@ public class MoreAdvertiseActivity extends BaseActivity implements
 		// The arguments are a minimum interval of 2000 ms and a minimum distance of 10 m between
 		// updates.
 		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
-		// Starts the retry loop in run(). It keeps going until the first fix arrives.
+		// Starts the retry loop in run(). It keeps going until the first fix arrives or the screen
+		// pauses.
 		handler.postDelayed(this, 10);
 		
 		// 友盟，自动检查升级版本
@@ -687,14 +688,24 @@ public class MoreAdvertiseActivity extends BaseActivity implements
 		}
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause stopped locating before the first fix: run() starts it again with a new manager.
+		if (aMapLocation == null && aMapLocManager == null) {
+			handler.postDelayed(this, 10);
+		}
+	}
+
 	/**
 	 * 销毁定位
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Location is stopped while the screen is paused. run() gets a new manager if no fix has
-		// arrived yet.
+		// Location and the retry loop are stopped while the screen is paused; onResume starts them
+		// again if no fix has arrived yet.
+		handler.removeCallbacks(this);
 		if (aMapLocManager != null) {
 			aMapLocManager.removeUpdates(this);
 			aMapLocManager.destory();
@@ -794,8 +805,8 @@ public class MoreAdvertiseActivity extends BaseActivity implements
 
 	/**
 	 * Re-posts itself every 10 ms and asks for location updates again for as long as no AMap fix
-	 * has arrived. It stops only once onLocationChanged(AMapLocation) has stored a location. If
-	 * onPause dropped the manager, a new one is obtained here.
+	 * has arrived. It stops once onLocationChanged(AMapLocation) has stored a location, and while
+	 * the screen is paused. If onPause dropped the manager, a new one is obtained here.
 	 */
 	@Override
 	public void run() {
