@@ -177,6 +177,23 @@ public class FormPartsTest extends FormTest {
 	}
 
 	@Test
+	public void regionScreensLeftWithBackOrByAPickAreNotKept() {
+		form.findViewById(R.id.newservice_edit_quyu).performClick();
+		ActivityController<ProvinceActivity> province = host(form, ProvinceActivity.class);
+		ListView provinces = (ListView) province.get().findViewById(R.id.listview_list);
+		idleUntil(() -> provinces.getCount() == 3);
+		ActivityController<CityActivity> city = host(pick(province.get(), "江苏省"), CityActivity.class);
+		ActivityController<AreaActivity> area = host(pick(city.get(), "苏州市"), AreaActivity.class);
+		area.get().onBackPressed();
+		assertTrue(area.get().isFinishing());
+		area.pause().stop().destroy();
+		area = host(pick(city.get(), "苏州市"), AreaActivity.class);
+		pick(area.get(), "吴中区");
+		for (ActivityController<?> c : Arrays.asList(area, city, province)) c.pause().stop().destroy();
+		assertTrue(AreaActivity.records.isEmpty());
+	}
+
+	@Test
 	public void theAgreementPageLoadsTheCachedUrl() {
 		openNearby(30.27, 120.15);
 		form.findViewById(R.id.newservice_edit_checktitle).performClick();
@@ -194,6 +211,11 @@ public class FormPartsTest extends FormTest {
 		f.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
 		return f.getPath();
+	}
+
+	/** Starts the screen that from asked for, as the host does, keeping its lifecycle. */
+	private static <T extends Activity> ActivityController<T> host(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	/** Taps the row with that title in a picker's list. */

@@ -35,7 +35,7 @@ public class AreaActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		// Registered here and removed on back, so a finished screen is not finished again.
+		// Registered here and removed when destroyed, so a finished screen is not kept.
 		records.add(AreaActivity.this);
 		setContentView(R.layout.activity_listview);
 		titleText=(TextView)findViewById(R.id.listview_list_title);
@@ -96,6 +96,12 @@ public class AreaActivity extends BaseActivity{
 	@Override
 	protected Context getContext() {
 		return this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		records.remove(this);
 	}
 
 	@Override

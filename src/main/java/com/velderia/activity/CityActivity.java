@@ -89,6 +89,12 @@ public class CityActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AreaActivity.records.remove(this);
+	}
+
+	@Override
 	public void showProgress(boolean isShow) {
 	}
 }

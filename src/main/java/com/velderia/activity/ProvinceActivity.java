@@ -35,7 +35,7 @@ public class ProvinceActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		// Registered in AreaActivity.records; the back button removes it again.
+		// Registered in AreaActivity.records until destroyed; the back button removes it at once.
 		AreaActivity.records.add(this);
 		setContentView(R.layout.activity_listview);
 		titleText = (TextView) this.findViewById(R.id.listview_list_title);
@@ -102,6 +102,12 @@ public class ProvinceActivity extends BaseActivity {
 	@Override
 	protected Context getContext() {
 		return this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AreaActivity.records.remove(this);
 	}
 
 	private Response.Listener<JSONObject> responseListener() {

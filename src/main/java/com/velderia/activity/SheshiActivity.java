@@ -30,7 +30,7 @@ public class SheshiActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		// Also tracked in AreaActivity.records; only the back arrow removes it again.
+		// Also tracked in AreaActivity.records until destroyed; the back arrow removes it at once.
 		AreaActivity.records.add(this);
 		setContentView(R.layout.activity_listview);
 		titleText = (TextView) findViewById(R.id.listview_list_title);
@@ -88,6 +88,12 @@ public class SheshiActivity extends BaseActivity{
 	@Override
 	protected Context getContext() {
 		return this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AreaActivity.records.remove(this);
 	}
 
 	@Override
