@@ -148,7 +148,7 @@ public class ImageGridActivity extends Activity {
 	}
 
 	// 保存照片
-	public String saveBitmap(Bitmap bitmap) {
+	public String saveBitmap(Bitmap bitmap) throws FileNotFoundException {
 		if (bitmap != null) {
 			// The variable named bWidth holds the height. A bitmap taller than it is wide is
 			// rotated 270 degrees before saving.
@@ -171,7 +171,9 @@ public class ImageGridActivity extends Activity {
 			out = new FileOutputStream(sss);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (FileNotFoundException e) {
+			// The caller then keeps the slot free and the count unchanged.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null) {
@@ -182,7 +184,7 @@ public class ImageGridActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		// The path is returned even when the write threw.
+		// Reached only when the file could be opened.
 		return sss;
 	}
 
