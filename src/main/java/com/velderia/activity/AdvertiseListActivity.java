@@ -209,10 +209,10 @@ public class AdvertiseListActivity extends BaseActivity implements IXListViewLis
 												map.put("video_url", jsonArray.getJSONObject(0).getString("video_url"));
 												map.put("type_info", jsonArray.getJSONObject(0).getString("type_info"));
 												map.put("ware_type", jsonArray.getJSONObject(0).getString("ware_type"));
-												// Removal is by position, so index must still point
-												// at the row for id when the response arrives. The
+												// The row for id is found again, as a refresh or load
+												// may have moved it since index was taken. The
 												// updated row goes to the end of the list.
-												items.remove(index);
+												items.remove(rowOf(id));
 												items.add(map);
 												mAdapter.notifyDataSetChanged();	
 												ToastUtil.show(getContext(), "停止续发成功");
@@ -251,9 +251,9 @@ public class AdvertiseListActivity extends BaseActivity implements IXListViewLis
 												map.put("video_url", jsonArray.getJSONObject(0).getString("video_url"));
 												map.put("type_info", jsonArray.getJSONObject(0).getString("type_info"));
 												map.put("ware_type", jsonArray.getJSONObject(0).getString("ware_type"));
-												// Same positional removal, but a resumed item is put
-												// at the top of the list.
-												items.remove(index);
+												// Same removal by id, but a resumed item is put at
+												// the top of the list.
+												items.remove(rowOf(id));
 												items.add(0, map);
 												mAdapter.notifyDataSetChanged();
 												
@@ -270,7 +270,14 @@ public class AdvertiseListActivity extends BaseActivity implements IXListViewLis
 							errorListener()));
 	}
 	
-	public void DelItem(final int index,String id) throws FileNotFoundException{
+	// The row of the ad with that id now, or null when a refresh has dropped it
+	private Object rowOf(String id) {
+		for (Object row : items)
+			if (id.equals(((Map<?, ?>) row).get("id"))) return row;
+		return null;
+	}
+
+	public void DelItem(final int index,final String id) throws FileNotFoundException{
 		RequestParams params = new RequestParams();
 		params.put("id",id);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -284,7 +291,7 @@ public class AdvertiseListActivity extends BaseActivity implements IXListViewLis
 					if(jsonO.getString("status").equals("success")){
 						// The row is removed only on success. On failure the list is just redrawn
 						// with every row kept.
-						items.remove(index);
+						items.remove(rowOf(id));
 						mAdapter.notifyDataSetChanged();
 						ToastUtil.show(getContext(), jsonO.getString("message"));
 					}else{
