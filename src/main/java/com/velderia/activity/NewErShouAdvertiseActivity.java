@@ -50,8 +50,8 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 		sharePre.edit().remove("img_1").commit();
 		sharePre.edit().remove("img_2").commit();
 		sharePre.edit().remove("img_size").commit();
-		// InitImageView must run before any page change, because onPageSelected uses the offset
-		// and currX it computes.
+		// InitImageView must run before any page change, because onPageSelected uses the currX it
+		// computes.
 		InitViewPager();
 		InitImageView();
 		InitTextView();
@@ -171,11 +171,12 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 		bmpW = BitmapFactory.decodeResource(getResources(), R.drawable.zk_line)
 				.getWidth();
 		// Integer maths. With screenW 1080 and bmpW 200: offset = (540 - 200) / 2 = 170, currX =
-		// 540, and the initial shift is offset/2 = 85.
+		// 540, and the line is centred 170 inside the cursor. The animations move the whole
+		// cursor on top of that: 0 on page 0, currX on page 1.
 		offset = (screenW/2 - bmpW) / 2;
 		currX = screenW/2;
 		Matrix matrix = new Matrix();
-		matrix.postTranslate(offset/2, 0);
+		matrix.postTranslate(offset, 0);
 		cursor.setImageMatrix(matrix);
 	}
 	
@@ -204,13 +205,13 @@ public class NewErShouAdvertiseActivity extends BaseActivity {
 			switch (position) {
 			case 0:
 				// Slides the cursor back to the left slot and highlights t1.
-				animation = new TranslateAnimation(currX, offset, 0, 0);
+				animation = new TranslateAnimation(currX, 0, 0, 0);
 				t2.setTextColor(getResources().getColor(R.color.black));
 				t1.setTextColor(getResources().getColor(R.color.title_blue));
 				break;
 			case 1:
 				// Slides the cursor to the right slot, which starts at currX, and highlights t2.
-				animation = new TranslateAnimation(offset/2, currX, 0, 0);
+				animation = new TranslateAnimation(0, currX, 0, 0);
 				t1.setTextColor(getResources().getColor(R.color.black));
 				t2.setTextColor(getResources().getColor(R.color.title_blue));
 				break;

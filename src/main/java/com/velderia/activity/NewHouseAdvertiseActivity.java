@@ -208,8 +208,8 @@ public class NewHouseAdvertiseActivity extends BaseActivity {
 		// currX is one slot width, so the second tab starts at currX and the third at currX * 2.
 		currX = screenW / 3;
 		Matrix matrix = new Matrix();
-		// The cursor starts at offset / 3 inside the first slot, which is also the start x used
-		// when leaving page 0.
+		// The line sits offset / 3 inside the cursor. The animations move the whole cursor on top
+		// of that, so it rests at 0 on page 0, currX on page 1 and currX * 2 on page 2.
 		matrix.postTranslate(offset / 3, 0);
 		cursor.setImageMatrix(matrix);// 设置动画初始位置
 	}
@@ -231,10 +231,9 @@ public class NewHouseAdvertiseActivity extends BaseActivity {
 			switch (arg0) {
 			case 0:
 				if (index == 1) {
-					animation = new TranslateAnimation(currX - offset / 3,
-							offset, 0, 0);
+					animation = new TranslateAnimation(currX, 0, 0, 0);
 				} else if (index == 2) {
-					animation = new TranslateAnimation(currX * 2, offset, 0, 0);
+					animation = new TranslateAnimation(currX * 2, 0, 0, 0);
 				}
 				t3.setTextColor(getResources().getColor(R.color.black));
 				t2.setTextColor(getResources().getColor(R.color.black));
@@ -243,7 +242,7 @@ public class NewHouseAdvertiseActivity extends BaseActivity {
 				break;
 			case 1:
 				if (index == 0) {
-					animation = new TranslateAnimation(offset / 3, currX, 0, 0);
+					animation = new TranslateAnimation(0, currX, 0, 0);
 				} else if (index == 2) {
 					animation = new TranslateAnimation(currX * 2, currX, 0, 0);
 				}
@@ -253,11 +252,9 @@ public class NewHouseAdvertiseActivity extends BaseActivity {
 				break;
 			case 2:
 				if (index == 0) {
-					animation = new TranslateAnimation(offset / 3, currX * 2,
-							0, 0);
+					animation = new TranslateAnimation(0, currX * 2, 0, 0);
 				} else if (index == 1) {
-					animation = new TranslateAnimation(currX - offset / 3,
-							currX * 2, 0, 0);
+					animation = new TranslateAnimation(currX, currX * 2, 0, 0);
 				}
 				t1.setTextColor(getResources().getColor(R.color.black));
 				t2.setTextColor(getResources().getColor(R.color.black));

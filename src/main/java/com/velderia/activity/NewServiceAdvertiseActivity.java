@@ -48,8 +48,8 @@ public class NewServiceAdvertiseActivity extends BaseActivity {
 		sharePre.edit().remove("img_2").commit();
 		sharePre.edit().remove("img_size").commit();
 
-		// Order matters. The tab click listeners use mPager, and the page listener uses the offset
-		// and currX set by InitImageView.
+		// Order matters. The tab click listeners use mPager, and the page listener uses the currX
+		// set by InitImageView.
 		InitViewPager();
 		InitImageView();
 		InitTextView();
@@ -155,7 +155,8 @@ public class NewServiceAdvertiseActivity extends BaseActivity {
 		currX = screenW / 2;
 
 		Matrix matrix = new Matrix();
-		matrix.postTranslate(offset / 2, 0);
+		// The animations move the whole cursor on top of this: 0 on page 0, currX on page 1.
+		matrix.postTranslate(offset, 0);
 		cursor.setImageMatrix(matrix);
 	}
 
@@ -169,12 +170,12 @@ public class NewServiceAdvertiseActivity extends BaseActivity {
 			Animation animation = null;
 			switch (arg0) {
 			case 0:
-				animation = new TranslateAnimation(currX, offset, 0, 0);
+				animation = new TranslateAnimation(currX, 0, 0, 0);
 				t2.setTextColor(getResources().getColor(R.color.black));
 				t1.setTextColor(getResources().getColor(R.color.title_blue));
 				break;
 			case 1:
-				animation = new TranslateAnimation(offset / 2, currX, 0, 0);
+				animation = new TranslateAnimation(0, currX, 0, 0);
 				t1.setTextColor(getResources().getColor(R.color.black));
 				t2.setTextColor(getResources().getColor(R.color.title_blue));
 				break;
