@@ -11,10 +11,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -92,12 +90,6 @@ public abstract class BaseActivity extends Activity {
 	protected abstract Context getContext();
 
 	public abstract void showProgress(boolean isShow);
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-	}
 
 	protected void executeRequest(Request<?> request) {
 		RequestManager.addRequest(request, this);
