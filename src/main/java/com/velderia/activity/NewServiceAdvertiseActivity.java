@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -149,6 +150,10 @@ public class NewServiceAdvertiseActivity extends BaseActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenW = dm.widthPixels;// 获取分辨率宽度
+		ViewGroup.LayoutParams para = cursor.getLayoutParams();
+		// The cursor is half the screen wide, one slot per page, so the shifted line shows whole.
+		para.width = screenW / 2;
+		cursor.setLayoutParams(para);
 		// Centers the cursor in one half of the screen. With screenW 1080 and bmpW 200, offset =
 		// (540 - 200) / 2 = 170 and currX = 540.
 		offset = (screenW / 2 - bmpW) / 2;
