@@ -88,7 +88,7 @@ public abstract class AppTest {
 
 	/** The app's prefs "kgg". */
 	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("kgg", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("kgg", Context.MODE_PRIVATE);
 	}
 
 	/** Opens the first tab as the user does: it caches the base data and, after a fix at lat/lon, lists the ads. */

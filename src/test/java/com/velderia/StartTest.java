@@ -32,7 +32,7 @@ public class StartTest extends AppTest {
 	public void splashStoresTheDeviceAndOpensTheHomeTabs() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		SharedPreferences kgg = splash.getSharedPreferences("kgg", 0);
+		SharedPreferences kgg = splash.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		assertEquals("a1b2c3", kgg.getString("imei", null));
 		assertEquals(Build.MODEL, kgg.getString("type", null));
 		idle(1500);

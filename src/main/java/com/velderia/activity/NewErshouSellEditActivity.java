@@ -394,16 +394,16 @@ public class NewErshouSellEditActivity extends BaseActivity {
 		}
 	}
 
-	// state is the slot index 0–2. Visibility 0 is VISIBLE and 8 is GONE. The add button shows
-	// while fewer than three slots are filled, and slot 2 hides it.
+	// state is the slot index 0–2. The add button shows while fewer than three slots are filled,
+	// and slot 2 hides it.
 	private void Update(Bitmap bitmap, int state) {
-		addPicLayout.setVisibility(8);
-		picArrLayout.setVisibility(0);
+		addPicLayout.setVisibility(View.GONE);
+		picArrLayout.setVisibility(View.VISIBLE);
 		System.out.println("State = " + state);
 		switch (state) {
 		case 0:
 
-			listImage_one.setVisibility(0);
+			listImage_one.setVisibility(View.VISIBLE);
 			listImage_one.setImageBitmap(bitmap);
 			listImage_one.setOnClickListener(new View.OnClickListener() {
 
@@ -419,15 +419,15 @@ public class NewErshouSellEditActivity extends BaseActivity {
 			// Only one photo is left, for example after a deletion. Later slots are cleared so
 			// their old bitmaps do not linger.
 			if (sharePre.getInt("img_size", 0) == 1) {
-				listImage_add.setVisibility(0);
-				listImage_three.setVisibility(8);
+				listImage_add.setVisibility(View.VISIBLE);
+				listImage_three.setVisibility(View.GONE);
 				listImage_three.setImageBitmap(null);
-				listImage_two.setVisibility(8);
+				listImage_two.setVisibility(View.GONE);
 				listImage_two.setImageBitmap(null);
 			}
 			break;
 		case 1:
-			listImage_two.setVisibility(0);
+			listImage_two.setVisibility(View.VISIBLE);
 			listImage_two.setImageBitmap(bitmap);
 			listImage_two.setOnClickListener(new View.OnClickListener() {
 
@@ -440,14 +440,14 @@ public class NewErshouSellEditActivity extends BaseActivity {
 				}
 			});
 			if (sharePre.getInt("img_size", 0) == 2) {
-				listImage_add.setVisibility(0);
-				listImage_three.setVisibility(8);
+				listImage_add.setVisibility(View.VISIBLE);
+				listImage_three.setVisibility(View.GONE);
 				listImage_three.setImageBitmap(null);
 			}
 			break;
 		case 2:
-			listImage_add.setVisibility(8);
-			listImage_three.setVisibility(0);
+			listImage_add.setVisibility(View.GONE);
+			listImage_three.setVisibility(View.VISIBLE);
 			listImage_three.setImageBitmap(bitmap);
 			listImage_three.setOnClickListener(new View.OnClickListener() {
 
@@ -481,12 +481,12 @@ public class NewErshouSellEditActivity extends BaseActivity {
 
 			} else {
 				// No photos remain, so the screen returns to the bare add layout.
-				addPicLayout.setVisibility(0);
-				picArrLayout.setVisibility(8);
-				listImage_add.setVisibility(8);
-				listImage_three.setVisibility(8);
+				addPicLayout.setVisibility(View.VISIBLE);
+				picArrLayout.setVisibility(View.GONE);
+				listImage_add.setVisibility(View.GONE);
+				listImage_three.setVisibility(View.GONE);
 				listImage_three.setImageBitmap(null);
-				listImage_two.setVisibility(8);
+				listImage_two.setVisibility(View.GONE);
 				listImage_two.setImageBitmap(null);
 				System.gc();
 			}

@@ -319,11 +319,11 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the camera capture, and resultCode -1 is Activity.RESULT_OK.
+		// Request code 1 is the camera capture.
 		if (requestCode == 1) {
 			System.out.println("onActivityResult==>>   "
 					+ sharePre.getInt("img_size", 0));
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				String sdStatus = Environment.getExternalStorageState();
 				if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {

@@ -49,7 +49,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 		setContentView(R.layout.activity_newhouse_sell_edit);
 		// The "kgg" preferences are shared with other screens. They hold the phone, image paths
 		// and count, imei and location read at upload.
-		sharePre = getSharedPreferences("kgg", 0);
+		sharePre = getSharedPreferences("kgg", Context.MODE_PRIVATE);
 
 		Layout_progress = (RelativeLayout) findViewById(R.id.loading_layout);
 		showProgress(false);

@@ -38,7 +38,7 @@ public class SettingActivity extends BaseActivity{
 		// below.
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_setting);
-		sharePre = getSharedPreferences("kgg", 0);
+		sharePre = getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		
 		lay_shenqing = (RelativeLayout) findViewById(R.id.setting_xinbanben);
 		lay_fankui = (RelativeLayout) findViewById(R.id.setting_yijian);

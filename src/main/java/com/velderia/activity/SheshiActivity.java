@@ -48,7 +48,7 @@ public class SheshiActivity extends BaseActivity{
 		listView = (ListView) findViewById(R.id.listview_list);
 		mAdapter = new MyListViewAdapter(this, items, "sheshi");
 		listView.setAdapter(mAdapter);
-		sharePre = this.getSharedPreferences("kgg", 0);
+		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" means nothing is cached: the list stays empty and jsonArray stays null.
 		String xuelistr = sharePre.getString("sheshi", "-");
 		if (!xuelistr.equals("-")) {

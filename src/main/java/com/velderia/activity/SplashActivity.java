@@ -15,7 +15,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 
 		SIMCardInfo sim = new SIMCardInfo(this);
-		sharePre = this.getSharedPreferences("kgg", 0);
+		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// Device id, number and model are cached under "kgg" for other screens, each with its own
 		// commit.
 		sharePre.edit().putString("imei", sim.getPhoneInfo()).commit();

@@ -37,7 +37,7 @@ public class VideoPlayActivity extends BaseActivity  implements  MediaPlayer.OnC
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_video_player);
-		sharePre = this.getSharedPreferences("kgg", 0);
+		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		Layout_progress = (RelativeLayout) findViewById(R.id.loading_layout);
 		// The overlay is 20% opaque, so the video stays visible beneath it.
 		Layout_progress.setAlpha(0.2f);

@@ -49,7 +49,7 @@ public class VipJiaGeActivity extends BaseActivity{
 		listView = (ListView) findViewById(R.id.listview_list);
 		mAdapter = new MyListViewAdapter(this, items, "xinzi");
 		listView.setAdapter(mAdapter);
-		sharePre = this.getSharedPreferences("kgg", 0);
+		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" means nothing is cached; the list stays empty and jsonArray null.
 		String xuelistr = sharePre.getString("fufei", "-");
 		if (!xuelistr.equals("-")) {

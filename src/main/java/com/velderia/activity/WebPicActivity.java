@@ -16,7 +16,7 @@ public class WebPicActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// This screen is not passed to MyApplication.addActivity, unlike the others.
 		setContentView(R.layout.activity_agreement);
-		sharePre = this.getSharedPreferences("kgg", 0);
+		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		titleText = (TextView) findViewById(R.id.agreement_title);
 		titleText.setText("");
 		back_img = (ImageView) findViewById(R.id.agreement_back);
