@@ -150,12 +150,11 @@ public class ImageGridActivity extends Activity {
 	// 保存照片
 	public String saveBitmap(Bitmap bitmap) throws FileNotFoundException {
 		if (bitmap != null) {
-			// The variable named bWidth holds the height. A bitmap taller than it is wide is
-			// rotated 270 degrees before saving.
-			int bWidth = bitmap.getHeight();
-			int bHeight = bitmap.getWidth();
-			System.out.println("宽 = " + bHeight + "   ,高 = " + bWidth);
-			if (bWidth > bHeight) {
+			// A bitmap taller than it is wide is rotated 270 degrees before saving.
+			int bHeight = bitmap.getHeight();
+			int bWidth = bitmap.getWidth();
+			System.out.println("宽 = " + bWidth + "   ,高 = " + bHeight);
+			if (bHeight > bWidth) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(270);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

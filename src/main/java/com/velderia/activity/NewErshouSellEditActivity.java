@@ -341,13 +341,11 @@ public class NewErshouSellEditActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				Bitmap bitmap = (Bitmap) bundle.get("data");
 				if (bitmap != null) {
-					// The names are swapped: bW holds the height and bH the width. The test below
-					// is really height > width.
-					int bW = bitmap.getHeight();
-					int bH = bitmap.getWidth();
-					System.out.println("宽 = " + bH + "   ,高 = " + bW);
+					int bH = bitmap.getHeight();
+					int bW = bitmap.getWidth();
+					System.out.println("宽 = " + bW + "   ,高 = " + bH);
 					// Portrait captures are rotated to landscape
-					if (bW > bH) {
+					if (bH > bW) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(270);
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0,

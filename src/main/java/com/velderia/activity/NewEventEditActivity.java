@@ -447,12 +447,12 @@ public class NewEventEditActivity extends BaseActivity {
 						// extra.
 						Bitmap bmp = (Bitmap) data.getExtras().get("data");
 						if (bmp != null) {
-							int i = bmp.getHeight();
-							int j = bmp.getWidth();
-							System.out.println("宽 = " + j + "   ,高 = " + i);
+							int height = bmp.getHeight();
+							int width = bmp.getWidth();
+							System.out.println("宽 = " + width + "   ,高 = " + height);
 							// A bitmap taller than it is wide is turned 270 degrees before saving.
 							// For example, 120 wide by 160 high becomes 160 wide by 120 high.
-							if (i > j) {
+							if (height > width) {
 								Matrix matrix = new Matrix();
 								matrix.postRotate(270);
 								bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);

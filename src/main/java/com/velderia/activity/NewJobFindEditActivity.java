@@ -484,14 +484,12 @@ public class NewJobFindEditActivity extends BaseActivity
                     // ************旋转图片****************
                     if (bitmap != null)
                     {
-                        // The names are swapped: w holds the height and h the width, so w > h
-                        // means a portrait bitmap.
-                        int w = bitmap.getHeight();
-                        int h = bitmap.getWidth();
-                        System.out.println("宽 = " + h + "   ,高 = " + w);
+                        int h = bitmap.getHeight();
+                        int w = bitmap.getWidth();
+                        System.out.println("宽 = " + w + "   ,高 = " + h);
                         // Portrait shots are turned 270 degrees into landscape, e.g. 120 wide by
                         // 160 high becomes 160 wide by 120 high.
-                        if (w > h)
+                        if (h > w)
                         {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(270f);

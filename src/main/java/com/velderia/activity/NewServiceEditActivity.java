@@ -357,12 +357,11 @@ public class NewServiceEditActivity extends BaseActivity {
 
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data"); // 获得图片
 				if (bitmap != null) {
-					// The local names are swapped: w holds the height and h holds the width. The
-					// rotation below runs only when the image is taller than it is wide.
-					int w = bitmap.getHeight();
-					int h = bitmap.getWidth();
-					System.out.println("宽 = " + h + "   ,高 = " + w);
-					if (w > h) {
+					// The rotation below runs only when the image is taller than it is wide.
+					int h = bitmap.getHeight();
+					int w = bitmap.getWidth();
+					System.out.println("宽 = " + w + "   ,高 = " + h);
+					if (h > w) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate((float) 270.0);
 						// Turns a portrait capture by 270 degrees. A 480x640 bitmap becomes
