@@ -322,8 +322,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					Log.i("TestFile", "SD card is not avaiable/writeable right now.");
 				} else {
 					Bundle bundle = data.getExtras();
-					Bitmap bm = (Bitmap) bundle.get("data"); 
-					resizeBitmap = bm;
+					resizeBitmap = (Bitmap) bundle.get("data");
 					if (resizeBitmap!=null) {
 						int h = resizeBitmap.getHeight();
 						int w = resizeBitmap.getWidth();
@@ -385,8 +384,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					Log.i("TestFile", "SD card is not avaiable/writeable right now.");
 				} else {
 					Bundle bundle = data.getExtras();
-					Bitmap bm = (Bitmap) bundle.get("data");
-					resizeBitmap = bm;
+					resizeBitmap = (Bitmap) bundle.get("data");
 					if (resizeBitmap!=null) {
 						int h = resizeBitmap.getHeight();
 						int w = resizeBitmap.getWidth();

@@ -363,7 +363,7 @@ public class NewServiceEditActivity extends BaseActivity {
 					System.out.println("宽 = " + w + "   ,高 = " + h);
 					if (h > w) {
 						Matrix matrix = new Matrix();
-						matrix.postRotate((float) 270.0);
+						matrix.postRotate(270);
 						// Turns a portrait capture by 270 degrees. A 480x640 bitmap becomes
 						// 640x480, and landscape frames are left unchanged.
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0,

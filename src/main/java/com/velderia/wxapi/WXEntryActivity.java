@@ -590,11 +590,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		 
 		     LayoutInflater inflater = LayoutInflater.from(getContext());
 			 View view = inflater.inflate(R.layout.dialog_list_tpl, null);
-		     View lineview = (View)view.findViewById(R.id.global_dialog_line);
+		     View lineview = view.findViewById(R.id.global_dialog_line);
 		     Button confirmButton = (Button) view.findViewById(R.id.setting_account_bind_confirm);
 		     Button cancelButton = (Button) view.findViewById(R.id.setting_account_bind_cancel);
 		     TextView dialogTitle = (TextView) view.findViewById(R.id.global_dialog_title);
-		     View line_hori_center = (View) view.findViewById(R.id.line_hori_center);
+		     View line_hori_center = view.findViewById(R.id.line_hori_center);
 		     
 		     confirmButton.setVisibility(View.GONE);
 			 line_hori_center.setVisibility(View.GONE);
