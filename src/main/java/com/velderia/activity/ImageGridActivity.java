@@ -164,10 +164,10 @@ public class ImageGridActivity extends Activity {
 		File f = new File("/sdcard/kgg/");
 		f.mkdirs();
 		// Each file is named by the current time in milliseconds under /sdcard/kgg/.
-		String sss = "/sdcard/kgg/" + System.currentTimeMillis() + ".jpg";
+		String fileName = "/sdcard/kgg/" + System.currentTimeMillis() + ".jpg";
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(sss);
+			out = new FileOutputStream(fileName);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (FileNotFoundException e) {
 			// The caller then keeps the slot free and the count unchanged.
@@ -184,7 +184,7 @@ public class ImageGridActivity extends Activity {
 			}
 		}
 		// Reached only when the file could be opened.
-		return sss;
+		return fileName;
 	}
 
 	/**

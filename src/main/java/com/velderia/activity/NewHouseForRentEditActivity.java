@@ -140,7 +140,7 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 
 		// 区域
 		edit_quyu.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent mainIntent = new Intent(getContext(),
 						ProvinceActivity.class);
 				mainIntent.putExtra("title", "请选择区域");
@@ -151,7 +151,7 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 
 		// 具体描述
 		edit_miaoshu.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Reset before opening the editor; onRestart copies miaoshu into the field only
 				// when it is non-empty.
 				miaoshu = "";
@@ -170,7 +170,7 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 
 		enter_btn = (Button) findViewById(R.id.newforrenthouse_edit_button);
 		enter_btn.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (isEmpty()) {
 					 Util.showDialog(getContext(), "发布图文广告",
 					 "快广告！最真最快的广告！您的广告只保留24小时，确定发布吗？", 2, null, new Handler() {
@@ -194,7 +194,7 @@ public class NewHouseForRentEditActivity extends BaseActivity {
 
 		// 协议
 		xieyiText.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent mainIntent = new Intent(getContext(),
 						AgreementActivity.class);
 				NewHouseForRentEditActivity.this.startActivity(mainIntent);

@@ -299,11 +299,11 @@ public class NewHouseSellEditActivity extends BaseActivity {
 		postDataInBackground(Urlstr + "PushSellHouse/SellHouse.json",
 				params, files, new OnPosted() {
 			@Override
-			public void onPosted(String data2) {
-				if (data2 != null) {
-					if (checkjson(data2)) {
+			public void onPosted(String response) {
+				if (response != null) {
+					if (checkjson(response)) {
 						try {
-							JSONObject json = new JSONObject(data2);
+							JSONObject json = new JSONObject(response);
 							if (json.getString("status").equals("success")) {
 								Intent mainIntent = new Intent(getContext(),
 										HomeTabHostAcitivity.class);
@@ -371,7 +371,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 				} else {
 					DateFormat df = new DateFormat();
 					// HH is the 24-hour clock, resolved to the second.
-					CharSequence cSequence = df.format("yyyyMMdd_HHmmss",
+					String name = df.format("yyyyMMdd_HHmmss",
 							Calendar.getInstance(Locale.CHINA)) + ".jpg";
 					// The "data" extra holds the camera's small preview bitmap, not a full-size
 					// photo.
@@ -400,7 +400,7 @@ public class NewHouseSellEditActivity extends BaseActivity {
 					File file = new File("/sdcard/kgg/");
 					file.mkdirs();
 
-					String fileName = "/sdcard/kgg/" + cSequence;
+					String fileName = "/sdcard/kgg/" + name;
 					try {
 						// 图片处理完了生成一个本地图片
 						fileOut = new FileOutputStream(fileName);

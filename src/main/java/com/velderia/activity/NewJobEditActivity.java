@@ -337,7 +337,7 @@ public class NewJobEditActivity extends BaseActivity {
 
 					DateFormat df = new DateFormat();
 					// Names like yyyyMMdd_HHmmss.jpg, on the 24-hour clock.
-					String str_date = df.format("yyyyMMdd_HHmmss",
+					String name = df.format("yyyyMMdd_HHmmss",
 							Calendar.getInstance(Locale.CHINA))
 							+ ".jpg";
 					Bundle bundle = data.getExtras();
@@ -360,9 +360,9 @@ public class NewJobEditActivity extends BaseActivity {
 					FileOutputStream b = null;
 					File file = new File("/sdcard/kgg/");
 					file.mkdirs();
-					String str = "/sdcard/kgg/" + str_date;
+					String fileName = "/sdcard/kgg/" + name;
 					try {
-						b = new FileOutputStream(str);
+						b = new FileOutputStream(fileName);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -386,7 +386,7 @@ public class NewJobEditActivity extends BaseActivity {
 					if(sharePre.getInt("img_size", 0) < photoNum){
 						sharePre.edit()
 									.putString("img_" + sharePre.getInt("img_size", 0),
-										str).commit();
+										fileName).commit();
 						sharePre.edit()
 								.putInt("img_size", sharePre.getInt("img_size", 0) + 1)
 								.commit();

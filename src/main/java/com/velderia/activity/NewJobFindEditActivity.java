@@ -560,17 +560,17 @@ public class NewJobFindEditActivity extends BaseActivity
     /**
      * 刷新界面列表显示
      */
-    private void Update(Bitmap m_bitmp, int i)
+    private void Update(Bitmap bitmap, int state)
     {
         addPicLayout.setVisibility(View.GONE);
         picArrLayout.setVisibility(View.VISIBLE);
-        System.out.println("State = " + i);
-        switch (i)
+        System.out.println("State = " + state);
+        switch (state)
         {
             case 0:
 
                 listImage_one.setVisibility(View.VISIBLE);
-                listImage_one.setImageBitmap(m_bitmp);
+                listImage_one.setImageBitmap(bitmap);
                 listImage_one.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -600,7 +600,7 @@ public class NewJobFindEditActivity extends BaseActivity
             case 1:
 
                 listImage_two.setVisibility(View.VISIBLE);
-                listImage_two.setImageBitmap(m_bitmp);
+                listImage_two.setImageBitmap(bitmap);
                 listImage_two.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -624,7 +624,7 @@ public class NewJobFindEditActivity extends BaseActivity
                 // Three photos fill every slot, so the add button is hidden.
                 listImage_add.setVisibility(View.GONE);
                 listImage_three.setVisibility(View.VISIBLE);
-                listImage_three.setImageBitmap(m_bitmp);
+                listImage_three.setImageBitmap(bitmap);
                 listImage_three.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

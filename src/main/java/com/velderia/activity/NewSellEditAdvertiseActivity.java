@@ -253,10 +253,10 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 		params.put("lon", sharePre.getString("longitud", ""));
 		postDataInBackground(Urlstr+ "PushCxdz/SetCxdz.json", params, files, new OnPosted() {
 			@Override
-			public void onPosted(String successStr) {
-				if (successStr != null && BaseActivity.checkjson(successStr)) {
+			public void onPosted(String response) {
+				if (response != null && BaseActivity.checkjson(response)) {
 					try {
-						JSONObject json=new JSONObject(successStr);
+						JSONObject json=new JSONObject(response);
 						if (json.getString("status").equals("success")) {
 							Intent mainIntent = new Intent(getContext(), HomeTabHostAcitivity.class);
 							startActivity(mainIntent);
@@ -339,27 +339,27 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					} else {
 						return;
 					}
-					FileOutputStream b1 = null;
+					FileOutputStream out = null;
 					DateFormat df1 = new DateFormat();
 					// The file name is the current time to the second. Two captures within the
 					// same second write the same file.
-					String str1 = df1.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-					File f1 = new File("/sdcard/kgg/");					
+					String name = df1.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+					File file = new File("/sdcard/kgg/");					
 				    // mkdirs returns false when the directory already exists. The result is
 				    // ignored either way.
-				    f1.mkdirs();  
-					String fileName1 = "/sdcard/kgg/"+str1;
+				    file.mkdirs();  
+					String fileName = "/sdcard/kgg/"+name;
 					try {
-						b1 = new FileOutputStream(fileName1);
-						resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b1);
+						out = new FileOutputStream(fileName);
+						resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return;
 					}finally {
-						if (b1 != null) {
+						if (out != null) {
 							try {
-								b1.flush();
-								b1.close();
+								out.flush();
+								out.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -370,7 +370,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					// count is incremented, so Update receives that same index. For example, size
 					// 1 stores img_1, becomes 2, and fills slot 1.
 					if (sharePre.getInt("img_size", 0) < photoNum) { // 最多上传photoNum张图片
-						sharePre.edit().putString("img_" + sharePre.getInt("img_size", 0), fileName1).commit();
+						sharePre.edit().putString("img_" + sharePre.getInt("img_size", 0), fileName).commit();
 						sharePre.edit().putInt("img_size", sharePre.getInt("img_size", 0) + 1).commit();
 						Update(resizeBitmap, sharePre.getInt("img_size", 0) - 1);
 					}
@@ -402,17 +402,17 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					BufferedOutputStream bos = null;
 					ByteArrayOutputStream baos = null;
 					DateFormat df1 = new DateFormat();
-					String str1 = df1.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-					File f1 = new File("/sdcard/kgg/");					
-				    f1.mkdirs();  
-					String fileName1 = "/sdcard/kgg/"+str1;
+					String name = df1.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+					File file = new File("/sdcard/kgg/");					
+				    file.mkdirs();  
+					String fileName = "/sdcard/kgg/"+name;
 					try {
 						baos = new ByteArrayOutputStream();
 						// This branch compresses into memory first, then writes the bytes to the
 						// file in one go.
 						resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						byte[] dat = baos.toByteArray();
-						fos = new FileOutputStream(fileName1);
+						fos = new FileOutputStream(fileName);
 						bos = new BufferedOutputStream(fos);
 						bos.write(dat);
 					} catch (Exception e) {
@@ -438,10 +438,10 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 					// Same slot rule as request 11: old size is the index, and the new size minus
 					// 1 is the slot shown.
 					if (sharePre.getInt("img_size", 0) < photoNum) { // 最多上传photoNum张图片
-						sharePre.edit().putString("img_" + sharePre.getInt("img_size", 0), fileName1).commit();
+						sharePre.edit().putString("img_" + sharePre.getInt("img_size", 0), fileName).commit();
 						sharePre.edit().putInt("img_size", sharePre.getInt("img_size", 0) + 1).commit();
 						Update(resizeBitmap, sharePre.getInt("img_size", 0) - 1);
-						System.out.println("namepath ==>>   " + fileName1);
+						System.out.println("namepath ==>>   " + fileName);
 					}
 				}
 			}
@@ -452,7 +452,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 	 * state is a slot index from 0 to 2; any other value only switches from the add panel to the
 	 * thumbnail row. Each slot opens PhotoPicActivity with its index as "ID".
 	 */
-	private void Update(Bitmap resizeBitmap2, int state) {
+	private void Update(Bitmap bitmap, int state) {
 
 		addPicLayout.setVisibility(View.GONE);
 		picArrLayout.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 		switch (state) {
 		case 0:
 			listImage_one.setVisibility(View.VISIBLE);
-			listImage_one.setImageBitmap(resizeBitmap2);
+			listImage_one.setImageBitmap(bitmap);
 			listImage_one.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -483,7 +483,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 			break;
 		case 1:
 			listImage_two.setVisibility(View.VISIBLE);
-			listImage_two.setImageBitmap(resizeBitmap2);
+			listImage_two.setImageBitmap(bitmap);
 			listImage_two.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -504,7 +504,7 @@ public class NewSellEditAdvertiseActivity extends BaseActivity {
 			// The third slot is the last one, so the add button is hidden.
 			listImage_add.setVisibility(View.GONE);
 			listImage_three.setVisibility(View.VISIBLE);
-			listImage_three.setImageBitmap(resizeBitmap2);
+			listImage_three.setImageBitmap(bitmap);
 			listImage_three.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

@@ -147,23 +147,23 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	            public boolean shouldOverrideUrlLoading(WebView view, String url){
 	            	  if(url.substring(0, 3).equals("smt")){
 	            	  String strUrl = url.substring(url.indexOf("imageUrls=")).replace("imageUrls=", "").replace(" ", "");
-	                  ArrayList<String>  ARRl = new ArrayList<String>();
-	                  String[] stru= strUrl.split(",");
-		          	     for(int i=0;i<stru.length;i++){	
+	                  ArrayList<String>  urls = new ArrayList<String>();
+	                  String[] entries= strUrl.split(",");
+		          	     for(int i=0;i<entries.length;i++){	
 	            	          // Absolute "http:" entries are kept only if they end in .png or
 	            	          // .jpg. Any other entry is treated as a bare file name and prefixed
 	            	          // with the image base path, whatever its extension.
-	            	          if(stru[i].startsWith("http:")){
-	           	        	      if(stru[i].endsWith(".png")||stru[i].endsWith(".jpg")){
-	           	            	     ARRl.add(stru[i].replace(" ", ""));
+	            	          if(entries[i].startsWith("http:")){
+	           	        	      if(entries[i].endsWith(".png")||entries[i].endsWith(".jpg")){
+	           	            	     urls.add(entries[i].replace(" ", ""));
 	           	        	  } 
 	           	          }else{
-	           	        	  ARRl.add("http://www.adshare.example/k_adware/images/"+stru[i]); 
+	           	        	  urls.add("http://www.adshare.example/k_adware/images/"+entries[i]); 
 	           	         }
 	            	  }
 	            	  Intent in = new Intent();
 	  	        	  in.setClass(getContext(), InforPhotoPicActivity.class);
-	  	        	  in.putStringArrayListExtra("url", ARRl);
+	  	        	  in.putStringArrayListExtra("url", urls);
 	            	  startActivity(in);
 	             	  overridePendingTransition(R.anim.fade_in, R.anim.fade_out);  
 	            	 return true;
