@@ -52,10 +52,10 @@ public class JobYearActivity extends BaseActivity {
 
 		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// The default "-" means nothing is cached, and the list then stays empty.
-		String xuelistr = sharePre.getString("jingyan", "-");
-		if (!xuelistr.equals("-")) {
+		String jingyanstr = sharePre.getString("jingyan", "-");
+		if (!jingyanstr.equals("-")) {
 			try {
-				jsonArray = new JSONArray(xuelistr);
+				jsonArray = new JSONArray(jingyanstr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// items is filled in jsonArray order, so a list position indexes jsonArray
 					// directly.

@@ -57,14 +57,14 @@ public class ProvinceActivity extends BaseActivity {
 		listView.setAdapter(mAdapter);
 		sharePre = getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" means nothing is cached yet. The first successful response fills the cache.
-		String xuelistr = sharePre.getString("diqu", "-");
-		if (xuelistr.equals("-")) {
+		String diqustr = sharePre.getString("diqu", "-");
+		if (diqustr.equals("-")) {
 			executeRequest(new JsonObjectRequest(Request.Method.GET, Urlstr
 					+ "BaseData/City.json", null, responseListener(),
 					errorListener()));
 		} else {
 			try {
-				jsonArray = new JSONArray(xuelistr);
+				jsonArray = new JSONArray(diqustr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					items.add(jsonArray.getJSONObject(i).getString("title"));
 				}

@@ -24,7 +24,7 @@ import java.io.File;
  */
 public class SettingActivity extends BaseActivity{
 
-	private RelativeLayout lay_shenqing;
+	private RelativeLayout lay_xinbanben;
 	private RelativeLayout lay_fankui;
 	private RelativeLayout lay_guanyu;
 	private RelativeLayout lay_qingchu;
@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity{
 		setContentView(R.layout.activity_setting);
 		sharePre = getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		
-		lay_shenqing = (RelativeLayout) findViewById(R.id.setting_xinbanben);
+		lay_xinbanben = (RelativeLayout) findViewById(R.id.setting_xinbanben);
 		lay_fankui = (RelativeLayout) findViewById(R.id.setting_yijian);
 		lay_guanyu = (RelativeLayout) findViewById(R.id.setting_guanyu);
 		lay_qingchu = (RelativeLayout) findViewById(R.id.setting_qingli);
@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity{
 		// Feedback is synced as soon as the screen opens, before the feedback row is tapped.
 		agent.sync();
 	
-		lay_shenqing.setOnClickListener(new View.OnClickListener() {
+		lay_xinbanben.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {

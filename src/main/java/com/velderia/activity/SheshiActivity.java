@@ -50,10 +50,10 @@ public class SheshiActivity extends BaseActivity{
 		listView.setAdapter(mAdapter);
 		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" means nothing is cached: the list stays empty and jsonArray stays null.
-		String xuelistr = sharePre.getString("sheshi", "-");
-		if (!xuelistr.equals("-")) {
+		String sheshistr = sharePre.getString("sheshi", "-");
+		if (!sheshistr.equals("-")) {
 			try {
-				jsonArray = new JSONArray(xuelistr);
+				jsonArray = new JSONArray(sheshistr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// An entry without "title" ends the loop there and skips the refresh below.
 					items.add(jsonArray.getJSONObject(i).getString("title"));

@@ -51,10 +51,10 @@ public class VipJiaGeActivity extends BaseActivity{
 		listView.setAdapter(mAdapter);
 		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" means nothing is cached; the list stays empty and jsonArray null.
-		String xuelistr = sharePre.getString("fufei", "-");
-		if (!xuelistr.equals("-")) {
+		String fufeistr = sharePre.getString("fufei", "-");
+		if (!fufeistr.equals("-")) {
 			try {
-				jsonArray = new JSONArray(xuelistr);
+				jsonArray = new JSONArray(fufeistr);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					items.add(jsonArray.getJSONObject(i).getString("title"));
 				}

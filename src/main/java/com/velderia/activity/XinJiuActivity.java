@@ -50,12 +50,12 @@ public class XinJiuActivity extends BaseActivity{
 		sharePre = getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		// "-" is the default meaning nothing is cached. Any other value must parse as a JSON array
 		// whose objects each have "title".
-		String xuelistr = sharePre.getString("xinjiu", "-");
-		if (!xuelistr.equals("-")) {
+		String xinjiustr = sharePre.getString("xinjiu", "-");
+		if (!xinjiustr.equals("-")) {
 			try {
 				// Row positions index straight into jsonArray on click, so jsonArray and items
 				// must hold the same entries in the same order.
-				jsonArray = new JSONArray(xuelistr);
+				jsonArray = new JSONArray(xinjiustr);
 				for(int i=0;i<jsonArray.length();i++){
 					items.add(jsonArray.getJSONObject(i).getString("title"));
 				}
