@@ -25,8 +25,8 @@ public class AreaActivity extends BaseActivity{
 	private MyListViewAdapter mAdapter;		//适配器
 	private JSONArray jsonArray;
 	/**
-	 * Holds every AreaActivity opened in the chain, shared across instances, so a pick can close
-	 * them all at once.
+	 * Holds every picker screen opened in the chain (province, city, area, facilities), shared
+	 * across instances, so a pick can close them all at once.
 	 */
 	public static List<Activity> records = new ArrayList<Activity>();
 	
@@ -78,7 +78,7 @@ public class AreaActivity extends BaseActivity{
 					items_diqu.add(getIntent().getStringExtra("title")+jsonArray.getJSONObject(position).getString("title"));
 					System.out.println("BaseActivity.items_diqu.size() = "+items_diqu.size());
 					
-					// Finishes every area screen in the chain, returning past all of them to the
+					// Finishes every picker screen in the chain, returning past all of them to the
 					// screen that opened the first.
 					for(Activity act:records)
 						act.finish();

@@ -14,7 +14,7 @@ public class WebPicActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This screen is not passed to MyApplication.addActivity, unlike the others.
+		// This screen is not passed to MyApplication.addActivity.
 		setContentView(R.layout.activity_agreement);
 		sharePre = this.getSharedPreferences("kgg", Context.MODE_PRIVATE);
 		titleText = (TextView) findViewById(R.id.agreement_title);
