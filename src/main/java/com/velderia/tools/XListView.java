@@ -20,7 +20,7 @@ import com.velderia.activity.R;
  */
 public class XListView extends ListView {
 	/** 拖动距离与头部伸出的比例 */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	/** 刷新所需的下拉高度 (dp) */
 	private static final int REFRESH_HEIGHT_DP = 60;
 
@@ -196,7 +196,7 @@ public class XListView extends ListView {
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0)) {
 				// 拖动也交给 ListView，松手时才不会当成点了一行
-				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				updateHeaderHeight(deltaY / OFFSET_RATIO);
 			}
 			break;
 		default:
